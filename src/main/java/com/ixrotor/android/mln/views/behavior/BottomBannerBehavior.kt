@@ -189,7 +189,7 @@ class BottomBannerBehavior : CoordinatorLayout.Behavior<View> {
 
                 if (isBannerVisible()) {
                     // Flag banner as dirty for the next unconsumed nested scroll
-                    isDirty = true
+                    this@BottomBannerBehavior.isDirty = true
                 } else {
                     //Invalidate banner
                     requestLayout()
