@@ -12,8 +12,8 @@ object LocationUtils {
      * @param decimalPrecision decimal point to round to
      */
     @JvmStatic fun fuzLocationToPrecision(location: Location, decimalPrecision: Int): Location {
-        // Zero is rejected as well, so the precision must be at least 1.
-        check(decimalPrecision > 0) { "don't freakin call fuz with a negative precision you ass." }
+        // Zero rounds to whole degrees; only a negative precision is rejected.
+        check(decimalPrecision >= 0) { "don't freakin call fuz with a negative precision you ass." }
 
         // Works on a copy, so the caller's location keeps its exact coordinates.
         val fuzLocation = Location(location)

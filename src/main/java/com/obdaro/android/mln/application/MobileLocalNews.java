@@ -1,0 +1,69 @@
+package com.obdaro.android.mln.application;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.Nullable;
+
+import com.obdaro.android.mln.R;
+import com.obdaro.mlndata.content.SettingRetriever;
+import com.obdaro.mlndata.network.NetworkService;
+
+import java.util.UUID;
+
+/**
+ * The application, and the app-wide access to its settings, services and modules.
+ */
+public class MobileLocalNews extends Application {
+    private static final String PREFERENCES = "mln";
+    private static final String KEY_UUID = "uuid";
+
+    private static MobileLocalNews instance;
+    private static boolean loadingComplete;
+
+    private SettingRetriever settingRetriever;
+    private NetworkService networkService;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        loadingComplete = false;
+        settingRetriever = SettingRetriever.load(getResources().openRawResource(R.raw.app_settings));
+        networkService = new NetworkService();
+    }
+
+    public static SettingRetriever getSettingRetriever() {
+        return instance.settingRetriever;
+    }
+
+    public static NetworkService getNetworkService() {
+        return instance.networkService;
+    }
+
+    public static String getAppId() {
+        return instance.settingRetriever.findSetting("APP_ID");
+    }
+
+    public static SharedPreferences getSharedPreferences(Context context) {
+        return context.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * This install's id, made on first use and kept in the app's preferences.
+     */
+    public static String getUUID(@Nullable Context context) {
+        SharedPreferences preferences = getSharedPreferences(context != null ? context : instance);
+        String uuid = preferences.getString(KEY_UUID, null);
+        if (uuid == null) {
+            uuid = UUID.randomUUID().toString();
+            preferences.edit().putString(KEY_UUID, uuid).apply();
+        }
+        return uuid;
+    }
+
+    public static boolean isLoadingComplete() {
+        return loadingComplete;
+    }
+}
