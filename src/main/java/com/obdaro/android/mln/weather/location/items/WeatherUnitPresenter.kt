@@ -53,7 +53,7 @@ class WeatherUnitPresenter(private val state: ObservableWeatherState, adder: Loc
         stateSub = null
     }
 
-    override fun getViewType(): Class<View> = View::class.java
+    override val viewType: Class<View> = View::class.java
 
     private fun syncState(state: CurrentWeatherState) {
         viewRef?.setUnits(state.temperatureUnit)

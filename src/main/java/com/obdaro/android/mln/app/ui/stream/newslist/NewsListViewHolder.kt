@@ -326,8 +326,7 @@ internal class NewsListViewHolder(itemView: View, private val hasHero: Boolean) 
      * Every holder this factory creates shares the same hasHero choice.
      */
     internal class Factory(private val hasHero: Boolean) : ViewHolderFactory<NewsListViewHolder> {
-        override val viewHolderType: Class<NewsListViewHolder>
-            get() = NewsListViewHolder::class.java
+        override fun getViewHolderType(): Class<NewsListViewHolder> = NewsListViewHolder::class.java
 
         override fun createViewHolder(parent: ViewGroup): NewsListViewHolder = NewsListViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.news_list_widget, parent, false),
