@@ -175,6 +175,8 @@ internal class NewsListViewHolder(itemView: View, private val hasHero: Boolean) 
                 // articleCount of 5 with 3 stories gives 3 cells.
                 val articleCount = minOf(articleCount, storyList.size)
                 if (articles.size == articleCount) {
+                    // Same cell count: only the rebuild is skipped, the new stories are still bound.
+                    repeat(articleCount) { articles[it].setStory(storyList[it]) }
                     return
                 }
 

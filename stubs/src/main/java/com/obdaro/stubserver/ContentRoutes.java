@@ -1,0 +1,149 @@
+/*
+ * A stand-in for the station's content feeds: categories, subcategories, articles and the streams of
+ * news list widgets of the subcategory pages, from the content_*.tsv data files, as JSON; and a
+ * generated placeholder PNG for each article image.
+ */
+package com.obdaro.stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+final class ContentRoutes {
+    private static final String BASE = "/content";
+
+    private ContentRoutes() {
+    }
+
+    static void register(StationServer station) {
+        List<String[]> categories = rows("content_categories.tsv");
+        List<String[]> subcategories = rows("content_subcategories.tsv");
+        List<String[]> articles = rows("content_articles.tsv");
+        articles.sort(Comparator.comparingLong((String[] a) -> Long.parseLong(a[3])).reversed());
+        List<String[]> streams = rows("content_newslists.tsv");
+
+        station.route(BASE + "/categories", exchange -> StationServer.sendJson(exchange, array("categories",
+                categories.stream().map(c -> object("id", c[0], "name", c[1], "color", c[2])).collect(Collectors.toList()))));
+        station.route(BASE + "/subcategories", exchange -> {
+            String category = StationServer.query(exchange).get("category");
+            StationServer.sendJson(exchange, array("subcategories", subcategories.stream().filter(s -> s[0].equals(category))
+                    .map(s -> object("category", s[0], "id", s[1], "name", s[2])).collect(Collectors.toList())));
+        });
+        station.route(BASE + "/articles", exchange -> {
+            Map<String, String> query = StationServer.query(exchange);
+            String id = query.get("article");
+            List<String> found = articles(exchange, articles, a -> section(a).equals(query.get("subcategory"))
+                    && (id == null || a[0].equals(id)), Integer.MAX_VALUE);
+            StationServer.sendJson(exchange, array("articles", found));
+        });
+        station.route(BASE + "/newslists", exchange -> {
+            String page = StationServer.query(exchange).get("subcategory");
+            List<String> items = new ArrayList<>();
+            int position = 0;
+            for (String[] item : streams) {
+                if (!item[0].equals(page)) {
+                    continue;
+                }
+                position++;
+                if (!item[1].equals("newslist")) {
+                    items.add(object("id", page + "#" + position, "kind", item[1]));
+                    continue;
+                }
+                String[] sub = subcategories.stream().filter(s -> (s[0] + "/" + s[1]).equals(item[2])).findFirst()
+                        .orElseThrow(() -> new IllegalStateException("No subcategory " + item[2]));
+                int count = Integer.parseInt(item[4]);
+                boolean hero = item[5].equals("1");
+                // A hero widget shows its section's newest article in the header, above the stories.
+                List<String> shown = articles(exchange, articles, a -> section(a).equals(item[2]), count + (hero ? 1 : 0));
+                items.add(with(object("id", page + "#" + position, "kind", item[1], "category", sub[0], "subcategory", sub[1],
+                        "name", sub[2], "overrideName", item[3].equals("-") ? null : item[3], "count", item[4],
+                        "hero", String.valueOf(hero)), "articles", shown));
+            }
+            StationServer.sendJson(exchange, array("items", items));
+        });
+        station.route(BASE + "/images/", ContentRoutes::sendImage);
+    }
+
+    private static List<String[]> rows(String file) {
+        List<String[]> rows = new ArrayList<>();
+        for (String line : StationServer.data(file).split("\n")) {
+            if (!line.isBlank() && !line.startsWith("#")) {
+                rows.add(line.split("\t"));
+            }
+        }
+        return rows;
+    }
+
+    private static String section(String[] article) {
+        return article[1] + "/" + article[2];
+    }
+
+    /** The newest [limit] articles that [wanted] takes, as JSON objects with their media. */
+    private static List<String> articles(HttpExchange exchange, List<String[]> articles, Predicate<String[]> wanted, int limit) {
+        String images = "http://" + exchange.getRequestHeaders().getFirst("Host") + BASE + "/images/";
+        return articles.stream().filter(wanted).limit(limit).map(a -> {
+            List<String> media = new ArrayList<>();
+            if (!a[6].equals("-")) {
+                media.add(object("type", "IMAGE", "url", images + a[6] + ".png", "width", "640", "height", "360"));
+            }
+            if (!a[7].equals("-")) {
+                media.add(object("type", "VIDEO", "url", a[7], "width", "640", "height", "360"));
+            }
+            return with(object("id", a[0], "category", a[1], "subcategory", a[2], "pubDate", a[3], "title", a[4],
+                    "body", a[5], "link", a[8]), "media", media);
+        }).collect(Collectors.toList());
+    }
+
+    /** A JSON object of the given name/value pairs; a null value is left out. */
+    private static String object(String... pairs) {
+        List<String> fields = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] != null) {
+                fields.add(quote(pairs[i]) + ":" + quote(pairs[i + 1]));
+            }
+        }
+        return "{" + String.join(",", fields) + "}";
+    }
+
+    /** [object] with an array field of [objects] added. */
+    private static String with(String object, String name, List<String> objects) {
+        return object.substring(0, object.length() - 1) + "," + quote(name) + ":[" + String.join(",", objects) + "]}";
+    }
+
+    private static String array(String name, List<String> objects) {
+        return "{" + quote(name) + ":[" + String.join(",", objects) + "]}";
+    }
+
+    private static String quote(String text) {
+        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+    }
+
+    /** A 640x360 PNG in a colour made from the image's name. */
+    private static void sendImage(HttpExchange exchange) throws IOException {
+        BufferedImage image = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(exchange.getRequestURI().getPath().hashCode() & 0xFFFFFF));
+        graphics.fillRect(0, 0, 640, 360);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
+    }
+}
