@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import androidx.annotation.Nullable;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.injection.AppModules;
+import com.obdaro.android.mln.app.injection.ComplianceModule;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.NetworkService;
 
@@ -21,6 +23,7 @@ public class MobileLocalNews extends Application {
 
     private static MobileLocalNews instance;
     private static boolean loadingComplete;
+    private static AppModules modules;
 
     private SettingRetriever settingRetriever;
     private NetworkService networkService;
@@ -30,6 +33,7 @@ public class MobileLocalNews extends Application {
         super.onCreate();
         instance = this;
         loadingComplete = false;
+        modules = null;
         settingRetriever = SettingRetriever.load(getResources().openRawResource(R.raw.app_settings));
         networkService = new NetworkService();
     }
@@ -65,5 +69,15 @@ public class MobileLocalNews extends Application {
 
     public static boolean isLoadingComplete() {
         return loadingComplete;
+    }
+
+    /** Keeps the modules that loading built (AppLoadingActivity); loading is complete from then on. */
+    public static void completeLoading(AppModules loaded) {
+        modules = loaded;
+        loadingComplete = true;
+    }
+
+    public static ComplianceModule getComplianceModule() {
+        return modules.getComplianceModule();
     }
 }

@@ -1,0 +1,61 @@
+package com.obdaro.android.mln.application.loading
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.SystemClock
+import androidx.appcompat.app.AppCompatActivity
+import com.obdaro.android.mln.app.injection.AppModules
+import com.obdaro.android.mln.app.injection.ComplianceModule
+import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.application.Persistence
+import com.obdaro.android.mln.settings.ccpa.CcpaActivity
+import rx.Observable
+import rx.Subscription
+import rx.android.schedulers.AndroidSchedulers
+import timber.log.Timber
+
+/**
+ * The launcher: runs the loaders on the app's settings, joins their results into the app's
+ * modules, marks loading complete and goes on to the next screen.
+ */
+class AppLoadingActivity : AppCompatActivity() {
+    private var subscription: Subscription? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        loadingStartMs = SystemClock.elapsedRealtime()
+        val settings = MobileLocalNews.getSettingRetriever()
+        val hasShownCcpa = Persistence.hasShownCcpa(MobileLocalNews.getSharedPreferences(this))
+        val loaders = listOf(ComplianceModule.Loader.load(settings, hasShownCcpa))
+        val builder = AppModules.Builder()
+        subscription = Observable.merge(loaders)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ result ->
+                    Timber.i("Loaded %s at %d ms", result.name, result.timeMs)
+                    result.applier.apply(builder)
+                }, { error ->
+                    Timber.e(error, "Loading failed")
+                    finish()
+                }, {
+                    MobileLocalNews.completeLoading(builder.build())
+                    startActivity(nextScreen())
+                    finish()
+                })
+    }
+
+    // Until later issues add OnboardingActivity (first run) and the category viewer, the loaded policy page is next.
+    private fun nextScreen(): Intent = CcpaActivity.newIntent(this, CcpaActivity.CcpaPage.POLICY, false)
+
+    override fun onDestroy() {
+        subscription?.unsubscribe()
+        super.onDestroy()
+    }
+
+    companion object {
+        private var loadingStartMs = 0L
+
+        /** The time since loading began. */
+        @JvmStatic
+        fun getElapsedMs(): Long = SystemClock.elapsedRealtime() - loadingStartMs
+    }
+}
