@@ -1,6 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): posted on the map's EventBus when
- * the map is touched long; it carries the touched point.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): posted on the map's
+ * EventBus when the map is touched long; it carries the touched point.
  */
 package com.weather.pangea.event;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): the area a map shows on screen.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): the area a map shows
+ * on screen.
  */
 package com.weather.pangea.geom;
 

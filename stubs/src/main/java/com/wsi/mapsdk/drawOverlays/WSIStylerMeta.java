@@ -1,6 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): the units the map draws its
- * layers in.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): the units the map
+ * draws its layers in.
  */
 package com.wsi.mapsdk.drawOverlays;
 

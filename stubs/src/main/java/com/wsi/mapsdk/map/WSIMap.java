@@ -1,8 +1,8 @@
 /*
  * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): the map behind a
  * WSIMapView. It draws no tiles; it keeps the map's state (style, camera, active layer and its
- * frames, overlays, markers), projects points with Web Mercator onto the view, reports loading
- * and frames to its delegate on the main thread as a map would, and posts long touches on its
+ * frames, overlays, markers), projects points with Web Mercator onto the view, reports loading and
+ * frames to its delegate on the main thread as a map would, and posts long touches on its
  * EventBus.
  */
 package com.wsi.mapsdk.map;

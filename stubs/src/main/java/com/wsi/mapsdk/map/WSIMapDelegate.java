@@ -1,5 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): what the map reports to the app.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): what the map reports
+ * to the app.
  */
 package com.wsi.mapsdk.map;
 

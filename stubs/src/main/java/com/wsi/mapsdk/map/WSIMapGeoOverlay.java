@@ -1,6 +1,7 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): a geographic overlay (lines and
- * symbols) the map can show over its layers. Each name has the app's string wsi_Overlay<name>.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): a geographic overlay
+ * (lines and symbols) the map can show over its layers. Each name has the app's string
+ * wsi_Overlay<name>.
  */
 package com.wsi.mapsdk.map;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): a weather layer drawn over the map,
- * with frames every intervalMinutes. Each name has the app's string wsi_Layer<name>.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): a weather layer drawn
+ * over the map, with frames every intervalMinutes. Each name has the app's string wsi_Layer<name>.
  */
 package com.wsi.mapsdk.map;
 

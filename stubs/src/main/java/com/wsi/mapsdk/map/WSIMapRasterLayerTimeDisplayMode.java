@@ -1,5 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): which frames of a layer are shown.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): which frames of a
+ * layer are shown.
  */
 package com.wsi.mapsdk.map;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): how a requested time picks a frame.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): how a requested time
+ * picks a frame.
  */
 package com.wsi.mapsdk.map;
 

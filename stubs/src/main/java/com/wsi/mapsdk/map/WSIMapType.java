@@ -1,6 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): the base map styles. Each name has
- * the app's string wsi_MapType<name>.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): the base map styles.
+ * Each name has the app's string wsi_MapType<name>.
  */
 package com.wsi.mapsdk.map;
 

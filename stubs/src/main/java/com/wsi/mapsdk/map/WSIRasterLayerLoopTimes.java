@@ -1,6 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): the frame times of the active layer's
- * loop, oldest first.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): the frame times of
+ * the active layer's loop, oldest first.
  */
 package com.wsi.mapsdk.map;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): a marker on the map: a view inside
- * the map view, placed at its position's screen location (the icon's bottom centre on the point).
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): a marker on the map:
+ * a view inside the map view, placed at its position's screen location (the icon's bottom centre
+ * on the point).
  */
 package com.wsi.mapsdk.markers;
 

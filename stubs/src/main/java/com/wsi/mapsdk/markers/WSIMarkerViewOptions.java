@@ -1,5 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): what a new marker shows and where.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): what a new marker
+ * shows and where.
  */
 package com.wsi.mapsdk.markers;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): makes marker icons from drawables.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): makes marker icons
+ * from drawables.
  */
 package com.wsi.mapsdk.utils;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): where the map looks: a centre and a
- * zoom level (0 shows the whole world in one 256-pixel tile, each level doubles it).
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): where the map looks:
+ * a centre and a zoom level (0 shows the whole world in one 256-pixel tile, each level doubles
+ * it).
  */
 package com.wsi.mapsdk.utils;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): the picture a marker shows.
+ * Stand-in for the WSI/TWC map SDK (a map renderer that cannot be had here): the picture a marker
+ * shows.
  */
 package com.weather.pangea.model.overlay;
 
