@@ -1,5 +1,7 @@
 package com.obdaro.android.mln.categoryviewer
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -105,6 +107,10 @@ class CategoryViewerActivity : AppCompatActivity() {
     }
 
     companion object {
+        /** The app's main screen: the station's first category. */
+        @JvmStatic
+        fun newIntent(context: Context): Intent = Intent(context, CategoryViewerActivity::class.java)
+
         /** The setting with the address of the station's content feeds. */
         const val CONTENT_URL = "CONTENT_URL"
 

@@ -12,6 +12,7 @@ import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.content.navigation.MlnUriIntents
 import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.android.mln.testing.StationServerRule
+import com.obdaro.android.mln.testing.awaitMain
 import com.obdaro.mlndata.content.uri.MlnUri
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -49,7 +49,7 @@ class CategoryViewerActivityTest {
 
     /** The single page's stream once its first [cells] cells are laid out. */
     private fun stream(activity: CategoryViewerActivity, cells: Int): RecyclerView {
-        assertTrue(idleUntil { streams(activity).singleOrNull()?.let { it.childCount >= cells } == true })
+        awaitMain { streams(activity).singleOrNull()?.let { it.childCount >= cells } == true }
         return streams(activity).single()
     }
 
@@ -62,7 +62,7 @@ class CategoryViewerActivityTest {
     @Test
     fun opensACategoryUriOnItsSubcategoryPagesFilledFromTheFeed() {
         val activity = open("mln://news/local")
-        assertTrue(idleUntil { streams(activity).size == 2 && streams(activity).all { it.childCount > 0 } })
+        awaitMain { streams(activity).size == 2 && streams(activity).all { it.childCount > 0 } }
         val pager = activity.findViewById<SubcategoryViewPager>(R.id.pager)
         assertEquals(listOf("Top Stories", "Local"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it) })
         assertEquals(1, pager.currentItem)
@@ -132,19 +132,7 @@ class CategoryViewerActivityTest {
         val story = NewsListData.Story("Late goal lifts United", null, null, null, MlnUri.parse("mln://sports/scores?article=x"))
         adapter.setData(listOf(NewsListData("other", old.section, null, true, old.header, listOf(story), 1)))
         adapter.notifyDataSetChanged()
-        idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Late goal lifts United"), stream.getChildAt(0).texts(R.id.article_title))
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
-    private fun idleUntil(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
     }
 }

@@ -8,7 +8,7 @@ import com.obdaro.android.mln.app.injection.AppModules
 import com.obdaro.android.mln.app.injection.ComplianceModule
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.application.Persistence
-import com.obdaro.android.mln.settings.ccpa.CcpaActivity
+import com.obdaro.android.mln.categoryviewer.CategoryViewerActivity
 import rx.Observable
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
@@ -43,8 +43,8 @@ class AppLoadingActivity : AppCompatActivity() {
                 })
     }
 
-    // Until later issues add OnboardingActivity (first run) and the category viewer, the loaded policy page is next.
-    private fun nextScreen(): Intent = CcpaActivity.newIntent(this, CcpaActivity.CcpaPage.POLICY, false)
+    // The main screen; OnboardingActivity (first run) is not written yet.
+    private fun nextScreen(): Intent = CategoryViewerActivity.newIntent(this)
 
     override fun onDestroy() {
         subscription?.unsubscribe()

@@ -1,10 +1,14 @@
 package com.obdaro.android.mln.application.loading
 
+import android.view.ViewGroup
 import android.widget.TextView
+import com.squareup.picasso.PicassoProvider
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.application.MobileLocalNews
-import com.obdaro.android.mln.settings.ccpa.CcpaActivity
+import com.obdaro.android.mln.categoryviewer.CategoryViewerActivity
+import com.obdaro.android.mln.categoryviewer.SubcategoryViewPager
 import com.obdaro.android.mln.testing.StationServerRule
+import com.obdaro.android.mln.testing.awaitMain
 import com.obdaro.android.mln.testing.launchApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,15 +31,20 @@ class AppLoadingActivityTest {
         assertTrue(loading is AppLoadingActivity && loading.isFinishing)
 
         val next = shadowOf(loading).nextStartedActivity
-        assertEquals(CcpaActivity::class.java.name, next.component!!.className)
+        assertEquals(CategoryViewerActivity::class.java.name, next.component!!.className)
         val config = MobileLocalNews.getComplianceModule().ccpaConfig
         assertTrue(config.isLive)
-        val screen = Robolectric.buildActivity(CcpaActivity::class.java, next).setup().get()
-        val policy = screen.findViewById<TextView>(R.id.policy).text.toString()
-        assertEquals(config.policy, policy)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val screen = Robolectric.buildActivity(CategoryViewerActivity::class.java, next).setup().get()
+        val pager = screen.findViewById<SubcategoryViewPager>(R.id.pager)
+        awaitMain { (pager.getChildAt(0) as? ViewGroup)?.childCount ?: 0 > 0 }
+        val pages = (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it) }
+        assertEquals("News", screen.supportActionBar!!.title)
+        assertEquals(listOf("Top Stories", "Local"), pages)
 
         println("Start: AppLoadingActivity loaded ${station.server.requests} -> ${next.component!!.shortClassName}")
         println("  CCPA live=${config.isLive} warmWelcome=${config.shouldShowWarmWelcome} welcome=\"${config.welcomeText.title}\"")
-        println("  screen shows: ${policy.lineSequence().first()} / [${screen.findViewById<TextView>(R.id.make_request).text}]")
+        println("  screen shows: ${screen.supportActionBar!!.title}, pages $pages, first story " +
+            "\"${pager.getChildAt(0).findViewById<TextView>(R.id.header_body).text}\"")
     }
 }
