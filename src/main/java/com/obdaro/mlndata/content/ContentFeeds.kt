@@ -38,7 +38,8 @@ class ContentFeeds(private val network: NetworkService, private val baseUrl: Str
             JSONObject(json).getJSONArray("items").objects().mapNotNull { item ->
                 val kind = item.getString("kind")
                 if (kind != NewsListItem.NEWS_LIST) {
-                    return@mapNotNull NewsListItem(item.getString("id"), kind, null, null, 0, false, emptyList())
+                    return@mapNotNull NewsListItem(item.getString("id"), kind, null, null, 0, false, emptyList(),
+                        item.optString("adSection").ifEmpty { null })
                 }
                 val category = categories.firstOrNull { it.id == item.getString("category") } ?: return@mapNotNull null
                 NewsListItem(
@@ -66,7 +67,8 @@ class ContentFeeds(private val network: NetworkService, private val baseUrl: Str
 
 /**
  * One item of a subcategory page's stream: a news list widget ([kind] [NEWS_LIST]) showing the
- * newest [articles] of its [section], or a slot for an ad of another [kind] (then [section] is null).
+ * newest [articles] of its [section], or a slot for an ad of another [kind] (then [section] is null),
+ * which may name the ads' section ([adSection]).
  */
 class NewsListItem(
     val id: String,
@@ -75,7 +77,8 @@ class NewsListItem(
     val overrideName: String?,
     val articleCount: Int,
     val hasHero: Boolean,
-    val articles: List<Article>
+    val articles: List<Article>,
+    val adSection: String? = null
 ) {
     companion object {
         const val NEWS_LIST = "newslist"

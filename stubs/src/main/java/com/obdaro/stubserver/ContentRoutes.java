@@ -59,7 +59,7 @@ final class ContentRoutes {
                 }
                 position++;
                 if (!item[1].equals("newslist")) {
-                    items.add(object("id", page + "#" + position, "kind", item[1]));
+                    items.add(object("id", page + "#" + position, "kind", item[1], "adSection", item.length > 2 ? item[2] : null));
                     continue;
                 }
                 String[] sub = subcategories.stream().filter(s -> (s[0] + "/" + s[1]).equals(item[2])).findFirst()
