@@ -12,6 +12,8 @@ import com.obdaro.mlndata.network.NetworkService;
 
 import java.util.UUID;
 
+import net.nativo.sdk.NativoSDK;
+
 /**
  * The application, and the app-wide access to its settings, services and modules.
  */
@@ -32,6 +34,8 @@ public class MobileLocalNews extends Application {
         loadingComplete = false;
         settingRetriever = SettingRetriever.load(getResources().openRawResource(R.raw.app_settings));
         networkService = new NetworkService();
+        // The ad SDK reads its server's address from the settings at each request.
+        NativoSDK.setAdServer(() -> settingRetriever.findSetting("NATIVO_AD_URL"));
     }
 
     public static SettingRetriever getSettingRetriever() {

@@ -1,6 +1,7 @@
 package com.obdaro.android.mln.ads.networks.nativo.stream
 
 import android.text.SpannableStringBuilder
+import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -95,8 +96,8 @@ class NativoStreamAdViewHolder(itemView: android.view.View, invert: Boolean) :
 
     companion object {
         @JvmStatic
-        fun factory(inverted: Boolean): ViewHolderFactory<NativoStreamAdViewHolder> = ViewHolderFactory { itemView ->
-            NativoStreamAdViewHolder(itemView, inverted)
+        fun factory(inverted: Boolean): ViewHolderFactory<NativoStreamAdViewHolder> = ViewHolderFactory { parent ->
+            NativoStreamAdViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.stream_ad_view_nativo, parent, false), inverted)
         }
     }
 }
