@@ -1,0 +1,30 @@
+package com.obdaro.android.mln.ads.networks.nativo
+
+import android.os.Looper
+import net.nativo.sdk.ntvcore.NtvAdData
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import rx.observers.TestSubscriber
+
+/** Sections of the stub server's nativo_ads.tsv: a native ad, a click-out ad, and none. */
+const val LOCAL = "http://news.example.com/local"
+const val WEATHER = "http://news.example.com/weather"
+const val NO_ADS = "http://news.example.com/traffic"
+
+/** Runs the main looper until [done] holds (the SDK stand-in answers from a thread of its own). */
+fun awaitMain(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** Subscribes to the app's ad request for [section] and waits for it to end. */
+fun requestAd(section: String): TestSubscriber<NtvAdData> = TestSubscriber<NtvAdData>().also { subscriber ->
+    NativoOnSubscribe.requestAd(RuntimeEnvironment.getApplication(), section).subscribe(subscriber)
+    awaitMain { subscriber.onCompletedEvents.isNotEmpty() || subscriber.onErrorEvents.isNotEmpty() }
+}
+
+fun adFor(section: String): NtvAdData = requestAd(section).onNextEvents.single()
