@@ -31,11 +31,11 @@ public class MobileLocalNews extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The ad SDK reads its server's address from the settings at each request.
+        NativoSDK.setAdServer(() -> settingRetriever.findSetting("NATIVO_AD_URL"));
         loadingComplete = false;
         settingRetriever = SettingRetriever.load(getResources().openRawResource(R.raw.app_settings));
         networkService = new NetworkService();
-        // The ad SDK reads its server's address from the settings at each request.
-        NativoSDK.setAdServer(() -> settingRetriever.findSetting("NATIVO_AD_URL"));
     }
 
     public static SettingRetriever getSettingRetriever() {
