@@ -4,6 +4,7 @@ import android.os.Looper
 import net.nativo.sdk.ntvcore.NtvAdData
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import rx.observers.TestSubscriber
 
 /** Sections of the stub server's nativo_ads.tsv: a native ad, a click-out ad, and none. */
@@ -11,12 +12,15 @@ const val LOCAL = "http://news.example.com/local"
 const val WEATHER = "http://news.example.com/weather"
 const val NO_ADS = "http://news.example.com/traffic"
 
-/** Runs the main looper until [done] holds (the SDK stand-in answers from a thread of its own). */
+/**
+ * Runs the main looper until [done] holds, for work handed back from other threads (the SDK
+ * stand-in, Picasso). The clock moves on too, for Picasso's delayed batches.
+ */
 fun awaitMain(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(10)
     }
 }
