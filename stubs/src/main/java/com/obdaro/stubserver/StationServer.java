@@ -40,6 +40,7 @@ public final class StationServer {
         StationServer station = new StationServer(port);
         // Each area's endpoints: one line per class.
         ComplianceRoutes.register(station);
+        MlnAdRoutes.register(station);
         station.server.start();
         return station;
     }

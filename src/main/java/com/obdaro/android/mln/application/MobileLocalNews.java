@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.injection.AppModules;
 import com.obdaro.android.mln.app.injection.ComplianceModule;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.NetworkService;
+import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 
 import java.util.UUID;
 
@@ -27,6 +29,7 @@ public class MobileLocalNews extends Application {
 
     private SettingRetriever settingRetriever;
     private NetworkService networkService;
+    private AppThemeTinter appThemeTinter;
 
     @Override
     public void onCreate() {
@@ -36,6 +39,14 @@ public class MobileLocalNews extends Application {
         modules = null;
         settingRetriever = SettingRetriever.load(getResources().openRawResource(R.raw.app_settings));
         networkService = new NetworkService();
+        appThemeTinter = new AppThemeTinter(ContextCompat.getColor(this, R.color.colorPrimary), false);
+    }
+
+    /**
+     * Tints with the app theme's primary colour.
+     */
+    public static AppThemeTinter getAppThemeTinter() {
+        return instance.appThemeTinter;
     }
 
     public static SettingRetriever getSettingRetriever() {

@@ -50,7 +50,7 @@ class MlnFeedAdViewHolder(itemView: View, invert: Boolean) :
     // One chip span per holder. The same object sits inside disclaimer, so setTint can recolour it
     // later in place.
     disclaimerBackground = StreamAdUtils.getAdChipBackground(
-      context, MobileLocalNews.appThemeTinter.color
+      context, MobileLocalNews.getAppThemeTinter().color
     )
     val string = context.getString(R.string.mln_ad_disclaimer)
     disclaimer = StreamAdUtils.setChipOnText(

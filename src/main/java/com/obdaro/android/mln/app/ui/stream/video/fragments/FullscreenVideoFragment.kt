@@ -178,7 +178,7 @@ class FullscreenVideoFragment: Fragment() {
 
         videoFrame = inflate.bindOrThrow(R.id.video_frame)
         spinner = inflate.bindOrThrow<ProgressBar>(R.id.loading_spinner).also {
-            it.indeterminateDrawable.colorFilter = MobileLocalNews.appThemeTinter.tintFilter()
+            it.indeterminateDrawable.colorFilter = MobileLocalNews.getAppThemeTinter().tintFilter()
         }
         videoFrame.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
         errorGroup = inflate.bindOrThrow(R.id.error_group)
