@@ -82,5 +82,7 @@ class NewsListItem(
 ) {
     companion object {
         const val NEWS_LIST = "newslist"
+        const val MLN_AD = "mlnad"
+        const val NATIVO = "nativo"
     }
 }

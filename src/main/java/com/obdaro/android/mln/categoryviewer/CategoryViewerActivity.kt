@@ -14,10 +14,23 @@ import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter
 import com.ixrotor.android.mln.streams.adapter.StreamData
 import com.ixrotor.android.mln.streams.adapter.hookable.StreamTintHook
 import com.obdaro.android.mln.R
+import com.obdaro.android.mln.ads.networks.mln.MlnAd
+import com.obdaro.android.mln.ads.networks.mln.MlnAdService
+import com.obdaro.android.mln.ads.networks.mln.stream.MlnBoxAdPresenter
+import com.obdaro.android.mln.ads.networks.mln.stream.MlnBoxAdViewHolder
+import com.obdaro.android.mln.ads.networks.mln.stream.MlnFeedAdPresenter
+import com.obdaro.android.mln.ads.networks.mln.stream.MlnFeedAdViewHolder
+import com.obdaro.android.mln.ads.networks.nativo.NativoOnSubscribe
+import com.obdaro.android.mln.ads.networks.nativo.NativoStreamData
+import com.obdaro.android.mln.ads.networks.nativo.stream.NativoStreamAdPresenter
+import com.obdaro.android.mln.ads.networks.nativo.stream.NativoStreamAdViewHolder
+import com.obdaro.android.mln.ads.networks.nativo.stream.NativoTrackingHook
+import com.obdaro.android.mln.ads.views.BannerAdView
 import com.obdaro.android.mln.app.ui.stream.newslist.NewsListData
 import com.obdaro.android.mln.app.ui.stream.newslist.NewsListPresenter
 import com.obdaro.android.mln.app.ui.stream.newslist.NewsListViewHolder
 import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.databinding.BannerAdLayoutBinding
 import com.obdaro.android.mln.databinding.CategoryviewerLayoutBinding
 import com.obdaro.android.mln.kotlin.getSetting
 import com.obdaro.mlndata.content.Category
@@ -39,6 +52,7 @@ class CategoryViewerActivity : AppCompatActivity() {
     private lateinit var feeds: ContentFeeds
     private val subscriptions = CompositeSubscription()
     private var categories: List<Category> = emptyList()
+    private lateinit var banner: BannerAdView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,6 +60,7 @@ class CategoryViewerActivity : AppCompatActivity() {
         setContentView(binding.root)
         binding.toolbarStub.layoutResource = R.layout.categoryviewer_toolbar
         setSupportActionBar(binding.toolbarStub.inflate() as Toolbar)
+        banner = BannerAdLayoutBinding.bind(binding.adStub.inflate()).adView
 
         feeds = ContentFeeds(
             MobileLocalNews.getNetworkService(),
@@ -71,6 +86,7 @@ class CategoryViewerActivity : AppCompatActivity() {
 
     private fun showCategory(category: Category, subcategories: List<Subcategory>, page: String?) {
         supportActionBar?.title = category.name
+        banner.load(category.id)
         binding.pager.setSubcategories(subcategories, ::createStream)
         binding.pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
@@ -83,27 +99,60 @@ class CategoryViewerActivity : AppCompatActivity() {
     }
 
     /**
-     * The stream of [subcategory]'s page, filled when its feed arrives.
+     * The stream of [subcategory]'s page, filled when its feed arrives; its ads join it as they come.
      */
     private fun createStream(subcategory: Subcategory): View {
         val adapter = StreamDataListAdapter(EXTENSIONS)
-        adapter.addHook(StreamTintHook(subcategory.parent.color))
         val stream = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(context)
             this.adapter = adapter
         }
+        val nativoTracking = NativoTrackingHook(stream)
+        adapter.addHook(StreamTintHook(subcategory.parent.color))
+        adapter.addHook(nativoTracking)
+        // The items shown, by their place in the feed.
+        val shown = sortedMapOf<Int, StreamData>()
+        fun show(index: Int, data: StreamData) {
+            shown[index] = data
+            adapter.setData(shown.values.toList())
+            adapter.notifyDataSetChanged()
+        }
         subscriptions.add(feeds.newsLists(subcategory, categories)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ items ->
-                adapter.setData(items.mapNotNull(::streamData))
-                adapter.notifyDataSetChanged()
+                items.forEachIndexed { index, item ->
+                    if (item.kind == NewsListItem.NEWS_LIST) show(index, NewsListData.from(item))
+                }
+                showAds(items, subcategory.parent, nativoTracking, ::show)
             }, { Timber.e(it, "Unable to load the stream of %s", subcategory.uri) }))
         return stream
     }
 
-    private fun streamData(item: NewsListItem): StreamData? = when (item.kind) {
-        NewsListItem.NEWS_LIST -> NewsListData.from(item)
-        else -> null
+    /**
+     * Fills the house ad slots with the category's house ads in turn, and each sponsored slot with
+     * its section's ad; a slot left without an ad is not shown.
+     */
+    private fun showAds(items: List<NewsListItem>, category: Category, tracking: NativoTrackingHook, show: (Int, StreamData) -> Unit) {
+        val houseSlots = items.indices.filter { items[it].kind == NewsListItem.MLN_AD }
+        if (houseSlots.isNotEmpty()) {
+            subscriptions.add(MlnAdService.loadAds(category.id)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ ads -> houseSlots.zip(ads).forEach { (index, ad) -> show(index, ad) } },
+                    { Timber.w(it, "No house ads for %s", category.id) }))
+        }
+        items.forEachIndexed { index, item ->
+            val section = item.adSection
+            if (item.kind == NewsListItem.NATIVO && section != null) {
+                subscriptions.add(NativoOnSubscribe.requestAd(this, section).subscribe { ad ->
+                    // A failed request gives an empty ad.
+                    if (ad.title != null) {
+                        val data = NativoStreamData(ad, true)
+                        tracking.trackAd(data.getId().hashCode(), ad)
+                        show(index, data)
+                    }
+                })
+            }
+        }
     }
 
     companion object {
@@ -116,7 +165,10 @@ class CategoryViewerActivity : AppCompatActivity() {
 
         private val EXTENSIONS = listOf<StreamAdapter.Extension<*, *, *, *, *, *>>(
             StreamAdapter.Extension(NewsListData::class.java, NewsListPresenter.Factory(true), NewsListViewHolder.Factory(true)),
-            StreamAdapter.Extension(NewsListData::class.java, NewsListPresenter.Factory(false), NewsListViewHolder.Factory(false))
+            StreamAdapter.Extension(NewsListData::class.java, NewsListPresenter.Factory(false), NewsListViewHolder.Factory(false)),
+            StreamAdapter.Extension(MlnAd.Box::class.java, MlnBoxAdPresenter.FACTORY, MlnBoxAdViewHolder.FACTORY),
+            StreamAdapter.Extension(MlnAd.Feed::class.java, MlnFeedAdPresenter.FACTORY, MlnFeedAdViewHolder.Factory(false)),
+            StreamAdapter.Extension(NativoStreamData::class.java, NativoStreamAdPresenter.FACTORY, NativoStreamAdViewHolder.factory(false))
         )
     }
 }

@@ -5,7 +5,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.core.view.ViewCompat
 import com.ixrotor.android.mln.streams.adapter.StreamDataListAdapter
+import com.ixrotor.android.mln.views.behavior.BottomBannerBehavior
+import com.obdaro.android.mln.ads.networks.nativo.NativoStreamData
+import com.obdaro.android.mln.ads.views.BannerAdView
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.ui.stream.newslist.NewsListData
 import com.obdaro.android.mln.application.MobileLocalNews
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -72,7 +77,7 @@ class CategoryViewerActivityTest {
 
     @Test
     fun showsHeroAndTileNewsListsTinted() {
-        val stream = stream(open("mln://sports/scores"), 2)
+        val stream = stream(open("mln://sports/scores"), 5)
         val hero = stream.getChildAt(0)
         assertEquals(View.VISIBLE, hero.findViewById<View>(R.id.header_image_frame).visibility)
         assertEquals("Scores", hero.text(R.id.header_title))
@@ -82,7 +87,7 @@ class CategoryViewerActivityTest {
         assertEquals(View.GONE, hero.findViewById<View>(R.id.title_group).visibility)
         assertEquals(listOf("Hawks fall on the road"), hero.texts(R.id.article_title))
 
-        val tile = stream.getChildAt(1)
+        val tile = stream.getChildAt(2)
         assertEquals(View.GONE, tile.findViewById<View>(R.id.header_image_frame).visibility)
         assertEquals(View.VISIBLE, tile.findViewById<View>(R.id.title).visibility)
         assertEquals("Local", tile.text(R.id.title))
@@ -97,7 +102,7 @@ class CategoryViewerActivityTest {
     @Test
     fun tapsOpenTheArticleOverItsSubcategoryOrTheCategory() {
         val activity = open("mln://sports/scores")
-        val stream = stream(activity, 2)
+        val stream = stream(activity, 5)
         val started = shadowOf(activity)
         stream.getChildAt(0).findViewById<android.view.ViewGroup>(R.id.article_list).getChildAt(0).performClick()
         // Robolectric gives the started intents newest first.
@@ -116,7 +121,7 @@ class CategoryViewerActivityTest {
         }
         started.nextStartedActivity
 
-        stream.getChildAt(1).findViewById<View>(R.id.footer_title).performClick()
+        stream.getChildAt(2).findViewById<View>(R.id.footer_title).performClick()
         started.nextStartedActivity.let {
             assertEquals(CategoryViewerActivity::class.java.name, it.component!!.className)
             assertEquals("mln://news/local", it.dataString)
@@ -126,7 +131,7 @@ class CategoryViewerActivityTest {
 
     @Test
     fun rebindingAWidgetWithAsManyStoriesShowsTheNewOnes() {
-        val stream = stream(open("mln://sports/scores"), 2)
+        val stream = stream(open("mln://sports/scores"), 5)
         val adapter = stream.adapter as StreamDataListAdapter
         val old = adapter.getCell(0).data as NewsListData
         val story = NewsListData.Story("Late goal lifts United", null, null, null, MlnUri.parse("mln://sports/scores?article=x"))
@@ -134,5 +139,44 @@ class CategoryViewerActivityTest {
         adapter.notifyDataSetChanged()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Late goal lifts United"), stream.getChildAt(0).texts(R.id.article_title))
+    }
+
+    @Test
+    fun showsTheServersHouseAndSponsoredAdsInTheirCells() {
+        val stream = stream(open("mln://sports/scores"), 5)
+        assertEquals(
+            listOf("NewsListViewHolder", "MlnBoxAdViewHolder", "NewsListViewHolder", "NativoStreamAdViewHolder", "MlnFeedAdViewHolder"),
+            (0 until 5).map { stream.findViewHolderForAdapterPosition(it)!!.javaClass.simpleName }
+        )
+        val sponsored = stream.getChildAt(3)
+        assertEquals("Five ways to keep a garden green through a dry summer", sponsored.text(R.id.title))
+        // The tracking hook had the SDK place the ad in its cell.
+        assertEquals((stream.adapter as StreamDataListAdapter).getCell(3).data.let { (it as NativoStreamData).nativoAd }, sponsored.tag)
+        assertTrue(stream.getChildAt(4).text(R.id.title).endsWith("Get our weather alerts"))
+    }
+
+    @Test
+    fun showsTheBannerAtTheBottomAndHidesItWhileADodgingViewIsOnScreen() {
+        val activity = open("mln://sports/scores")
+        val stream = stream(activity, 1)
+        val banner = activity.findViewById<BannerAdView>(R.id.ad_view)
+        val behavior = BottomBannerBehavior.getBehavior(banner)!!
+        awaitMain { behavior.isBannerVisible() }
+        assertTrue(banner.height > 0)
+        fun scroll() {
+            stream.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL, ViewCompat.TYPE_TOUCH)
+            stream.dispatchNestedPreScroll(0, 10, IntArray(2), null, ViewCompat.TYPE_TOUCH)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
+        scroll()
+        assertEquals(0f, banner.translationY)
+        assertTrue(station.server.requests.contains("GET /mlnads/ads?section=sports"))
+
+        val tag = BottomBannerBehavior.dodgeThisView(stream.getChildAt(0))
+        scroll()
+        assertEquals(banner.height.toFloat(), banner.translationY)
+        stream.getChildAt(0).tag = tag
+        scroll()
+        assertEquals(0f, banner.translationY)
     }
 }
