@@ -5,10 +5,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.injection.WeatherModule;
+import com.obdaro.android.mln.weather.data.ObservableWeatherState;
+import com.obdaro.mlndata.channels.lookups.WeatherChannelDiscovery;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.NetworkService;
+import com.obdaro.mlndata.weather.service.WeatherService;
+import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 
 import java.util.UUID;
 
@@ -24,6 +30,8 @@ public class MobileLocalNews extends Application {
 
     private SettingRetriever settingRetriever;
     private NetworkService networkService;
+    private AppThemeTinter appThemeTinter;
+    private WeatherModule weatherModule;
 
     @Override
     public void onCreate() {
@@ -32,6 +40,20 @@ public class MobileLocalNews extends Application {
         loadingComplete = false;
         settingRetriever = SettingRetriever.load(getResources().openRawResource(R.raw.app_settings));
         networkService = new NetworkService();
+        appThemeTinter = new AppThemeTinter(ContextCompat.getColor(this, R.color.colorPrimary), false);
+        weatherModule = new WeatherModule(new ObservableWeatherState(getSharedPreferences(this)),
+                new WeatherChannelDiscovery(networkService, settingRetriever), new WeatherService());
+    }
+
+    /**
+     * Tints with the app theme's primary colour.
+     */
+    public static AppThemeTinter getAppThemeTinter() {
+        return instance.appThemeTinter;
+    }
+
+    public static WeatherModule getWeatherModule() {
+        return instance.weatherModule;
     }
 
     public static SettingRetriever getSettingRetriever() {
