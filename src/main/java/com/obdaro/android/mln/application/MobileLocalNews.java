@@ -8,6 +8,8 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.injection.AppModules;
+import com.obdaro.android.mln.app.injection.ComplianceModule;
 import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.weather.data.ObservableWeatherState;
 import com.obdaro.mlndata.channels.lookups.WeatherChannelDiscovery;
@@ -18,6 +20,8 @@ import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 
 import java.util.UUID;
 
+import net.nativo.sdk.NativoSDK;
+
 /**
  * The application, and the app-wide access to its settings, services and modules.
  */
@@ -27,6 +31,7 @@ public class MobileLocalNews extends Application {
 
     private static MobileLocalNews instance;
     private static boolean loadingComplete;
+    private static AppModules modules;
 
     private SettingRetriever settingRetriever;
     private NetworkService networkService;
@@ -37,7 +42,10 @@ public class MobileLocalNews extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The ad SDK reads its server's address from the settings at each request.
+        NativoSDK.setAdServer(() -> settingRetriever.findSetting("NATIVO_AD_URL"));
         loadingComplete = false;
+        modules = null;
         settingRetriever = SettingRetriever.load(getResources().openRawResource(R.raw.app_settings));
         networkService = new NetworkService();
         appThemeTinter = new AppThemeTinter(ContextCompat.getColor(this, R.color.colorPrimary), false);
@@ -87,5 +95,15 @@ public class MobileLocalNews extends Application {
 
     public static boolean isLoadingComplete() {
         return loadingComplete;
+    }
+
+    /** Keeps the modules that loading built (AppLoadingActivity); loading is complete from then on. */
+    public static void completeLoading(AppModules loaded) {
+        modules = loaded;
+        loadingComplete = true;
+    }
+
+    public static ComplianceModule getComplianceModule() {
+        return modules.getComplianceModule();
     }
 }
