@@ -42,6 +42,7 @@ public final class StationServer {
         ComplianceRoutes.register(station);
         MlnAdRoutes.register(station);
         NativoRoutes.register(station);
+        WeatherChannelRoutes.register(station);
         ContentRoutes.register(station);
         station.server.start();
         return station;
