@@ -50,6 +50,15 @@ class ContentFeeds(private val network: NetworkService, private val baseUrl: Str
             }
         }
 
+    /**
+     * The articles of [uri]'s subcategory, newest first; only the one its article filter names, if
+     * it has one.
+     */
+    fun articles(uri: MlnUri): Single<List<Article>> = network.get(
+        "$baseUrl/articles?subcategory=${Uri.encode("${uri.category}/${uri.subcategory}")}" +
+            (uri.articleFilter?.let { "&article=${Uri.encode(it)}" } ?: "")
+    ).map { json -> JSONObject(json).getJSONArray("articles").objects().map(::article) }
+
     private fun article(json: JSONObject) = Article(
         json.getString("id"), json.optString("title").ifEmpty { null }, json.optString("body").ifEmpty { null },
         json.getLong("pubDate"), json.optString("link").ifEmpty { null },

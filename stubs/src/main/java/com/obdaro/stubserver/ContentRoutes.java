@@ -2,6 +2,7 @@
  * A stand-in for the station's content feeds: categories, subcategories, articles and the streams of
  * news list widgets of the subcategory pages, from the content_*.tsv data files, as JSON; and a
  * generated placeholder PNG for each article image.
+ * Articles' further media (content_media.tsv): images, videos, and audio as generated WAV tones.
  */
 package com.obdaro.stubserver;
 
@@ -24,6 +25,7 @@ import javax.imageio.ImageIO;
 
 final class ContentRoutes {
     private static final String BASE = "/content";
+    private static final List<String[]> MEDIA = rows("content_media.tsv");
 
     private ContentRoutes() {
     }
@@ -75,6 +77,7 @@ final class ContentRoutes {
             StationServer.sendJson(exchange, array("items", items));
         });
         station.route(BASE + "/images/", ContentRoutes::sendImage);
+        station.route(BASE + "/audio/", ContentRoutes::sendAudio);
     }
 
     private static List<String[]> rows(String file) {
@@ -101,6 +104,12 @@ final class ContentRoutes {
             }
             if (!a[7].equals("-")) {
                 media.add(object("type", "VIDEO", "url", a[7], "width", "640", "height", "360"));
+            }
+            for (String[] m : MEDIA) {
+                if (m[0].equals(a[0])) {
+                    String folder = m[1].equals("IMAGE") ? "/images/" : m[1].equals("AUDIO") ? "/audio/" : "/videos/";
+                    media.add(object("type", m[1], "url", images.replace("/images/", folder) + m[2], "width", m[3], "height", m[4]));
+                }
             }
             return with(object("id", a[0], "category", a[1], "subcategory", a[2], "pubDate", a[3], "title", a[4],
                     "body", a[5], "link", a[8]), "media", media);
@@ -144,6 +153,24 @@ final class ContentRoutes {
         exchange.sendResponseHeaders(200, png.size());
         try (OutputStream out = exchange.getResponseBody()) {
             png.writeTo(out);
+        }
+    }
+
+    /** A one-second 8 kHz mono 16-bit WAV tone, its pitch made from the audio's name. */
+    private static void sendAudio(HttpExchange exchange) throws IOException {
+        int rate = 8000;
+        double pitch = 220 + Math.floorMod(exchange.getRequestURI().getPath().hashCode(), 440);
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + rate * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + rate * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(rate * 2);
+        for (int i = 0; i < rate; i++) {
+            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * pitch * i / rate)));
+        }
+        exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+        exchange.sendResponseHeaders(200, wav.capacity());
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(wav.array());
         }
     }
 }

@@ -1,8 +1,12 @@
 package com.obdaro.android.mln.application;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
@@ -13,6 +17,7 @@ import com.obdaro.android.mln.app.injection.ComplianceModule;
 import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.weather.data.ObservableWeatherState;
 import com.obdaro.mlndata.channels.lookups.WeatherChannelDiscovery;
+import com.obdaro.mlndata.content.ContentFeeds;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.NetworkService;
 import com.obdaro.mlndata.weather.service.WeatherService;
@@ -70,6 +75,24 @@ public class MobileLocalNews extends Application {
 
     public static NetworkService getNetworkService() {
         return instance.networkService;
+    }
+
+    /** The station's content feeds (the CONTENT_URL setting). */
+    public static ContentFeeds getContentFeeds() {
+        return new ContentFeeds(instance.networkService, instance.settingRetriever.findSetting("CONTENT_URL"));
+    }
+
+    /**
+     * The device's last known location, when the app may read it; null otherwise.
+     */
+    @Nullable
+    public static Location getDetectedLocation() {
+        if (ContextCompat.checkSelfPermission(instance, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
+        LocationManager manager = (LocationManager) instance.getSystemService(LOCATION_SERVICE);
+        return manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
     }
 
     public static String getAppId() {
