@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.injection.AdModule;
 import com.obdaro.android.mln.app.injection.AppModules;
 import com.obdaro.android.mln.app.injection.ComplianceModule;
 import com.obdaro.android.mln.app.injection.WeatherModule;
@@ -42,6 +43,7 @@ public class MobileLocalNews extends Application {
     private NetworkService networkService;
     private AppThemeTinter appThemeTinter;
     private WeatherModule weatherModule;
+    private final AdModule adModule = new AdModule();
 
     @Override
     public void onCreate() {
@@ -75,6 +77,10 @@ public class MobileLocalNews extends Application {
 
     public static NetworkService getNetworkService() {
         return instance.networkService;
+    }
+
+    public static AdModule getAdModule() {
+        return instance.adModule;
     }
 
     /** The station's content feeds (the CONTENT_URL setting). */

@@ -40,7 +40,8 @@ class ArticleStreamActivity : AdEnabledActivity(), PlayerActivity {
     private lateinit var binding: ActivityArticleStreamBinding
     private lateinit var stream: RecyclerView
     private val subscriptions = CompositeSubscription()
-    private val playerContainer by lazy { PlayerContainer(this) }
+    private val player = lazy { PlayerContainer(this) }
+    private val playerContainer by player
     private var subcategory: Subcategory? = null
     private var articles: List<Article> = emptyList()
     private val opened = mutableSetOf<String>()
@@ -101,7 +102,7 @@ class ArticleStreamActivity : AdEnabledActivity(), PlayerActivity {
     override fun onDestroy() {
         subscriptions.unsubscribe()
         focus(null, false)
-        playerContainer.release()
+        if (player.isInitialized()) playerContainer.release()
         super.onDestroy()
     }
 

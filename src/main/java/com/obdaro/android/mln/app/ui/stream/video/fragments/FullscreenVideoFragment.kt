@@ -438,9 +438,9 @@ class FullscreenVideoFragment: Fragment() {
         playerContainer?.let {
             if (it.ccOn) ccButton.setImageResource(R.drawable.ic_closed_caption_white)
         }
-        // Captions are offered only when ccIndex is above zero. An index of 0, or no container,
+        // Captions are offered when ccIndex is zero or above. A negative index, or no container,
         // hides the button.
-        if ((playerContainer?.ccIndex ?: -1) > 0) {
+        if ((playerContainer?.ccIndex ?: -1) >= 0) {
             ccButton.setOnClickListener {
                 playerContainer?.toggleCC()
                 if (playerContainer?.ccOn == true) {
