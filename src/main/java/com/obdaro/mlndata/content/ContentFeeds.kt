@@ -37,7 +37,7 @@ class ContentFeeds(private val network: NetworkService, private val baseUrl: Str
         network.get("$baseUrl/newslists?subcategory=${Uri.encode("${page.parent.id}/${page.id}")}").map { json ->
             JSONObject(json).getJSONArray("items").objects().mapNotNull { item ->
                 val kind = item.getString("kind")
-                if (kind != NewsListItem.NEWS_LIST) {
+                if (kind != NewsListItem.NEWS_LIST && kind != NewsListItem.VIDEO) {
                     return@mapNotNull NewsListItem(item.getString("id"), kind, null, null, 0, false, emptyList(),
                         item.optString("adSection").ifEmpty { null })
                 }
@@ -82,5 +82,8 @@ class NewsListItem(
 ) {
     companion object {
         const val NEWS_LIST = "newslist"
+
+        /** A video cell: its one article's video, under the name of its [section]. */
+        const val VIDEO = "video"
     }
 }

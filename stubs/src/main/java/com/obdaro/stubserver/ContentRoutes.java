@@ -1,6 +1,6 @@
 /*
  * A stand-in for the station's content feeds: categories, subcategories, articles and the streams of
- * news list widgets of the subcategory pages, from the content_*.tsv data files, as JSON; and a
+ * news list widgets and video cells of the subcategory pages, from the content_*.tsv data files, as JSON; and a
  * generated placeholder PNG for each article image.
  */
 package com.obdaro.stubserver;
@@ -58,6 +58,15 @@ final class ContentRoutes {
                     continue;
                 }
                 position++;
+                if (item[1].equals("video")) {
+                    // A video cell: the named article, under its own section.
+                    String[] video = articles.stream().filter(a -> a[0].equals(item[2])).findFirst().orElseThrow();
+                    String[] sub = subcategories.stream().filter(s -> (s[0] + "/" + s[1]).equals(section(video)))
+                            .findFirst().orElseThrow();
+                    items.add(with(object("id", page + "#" + position, "kind", item[1], "category", sub[0], "subcategory", sub[1],
+                            "name", sub[2], "count", "1", "hero", "false"), "articles", articles(exchange, articles, a -> a == video, 1)));
+                    continue;
+                }
                 if (!item[1].equals("newslist")) {
                     items.add(object("id", page + "#" + position, "kind", item[1], "adSection", item.length > 2 ? item[2] : null));
                     continue;
@@ -93,14 +102,15 @@ final class ContentRoutes {
 
     /** The newest [limit] articles that [wanted] takes, as JSON objects with their media. */
     private static List<String> articles(HttpExchange exchange, List<String[]> articles, Predicate<String[]> wanted, int limit) {
-        String images = "http://" + exchange.getRequestHeaders().getFirst("Host") + BASE + "/images/";
+        String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        String images = host + BASE + "/images/";
         return articles.stream().filter(wanted).limit(limit).map(a -> {
             List<String> media = new ArrayList<>();
             if (!a[6].equals("-")) {
                 media.add(object("type", "IMAGE", "url", images + a[6] + ".png", "width", "640", "height", "360"));
             }
             if (!a[7].equals("-")) {
-                media.add(object("type", "VIDEO", "url", a[7], "width", "640", "height", "360"));
+                media.add(object("type", "VIDEO", "url", host + VideoRoutes.PATH + a[7] + ".mp4", "width", "256", "height", "144"));
             }
             return with(object("id", a[0], "category", a[1], "subcategory", a[2], "pubDate", a[3], "title", a[4],
                     "body", a[5], "link", a[8]), "media", media);

@@ -43,6 +43,7 @@ public final class StationServer {
         MlnAdRoutes.register(station);
         NativoRoutes.register(station);
         ContentRoutes.register(station);
+        VideoRoutes.register(station);
         station.server.start();
         return station;
     }

@@ -17,6 +17,10 @@ import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.ui.stream.newslist.NewsListData
 import com.obdaro.android.mln.app.ui.stream.newslist.NewsListPresenter
 import com.obdaro.android.mln.app.ui.stream.newslist.NewsListViewHolder
+import com.obdaro.android.mln.app.ui.stream.video.StreamPlayerFocus
+import com.obdaro.android.mln.app.ui.stream.video.VideoData
+import com.obdaro.android.mln.app.ui.stream.video.VideoPresenter
+import com.obdaro.android.mln.app.ui.stream.video.VideoViewHolder
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.databinding.CategoryviewerLayoutBinding
 import com.obdaro.android.mln.kotlin.getSetting
@@ -39,6 +43,7 @@ class CategoryViewerActivity : AppCompatActivity() {
     private lateinit var feeds: ContentFeeds
     private val subscriptions = CompositeSubscription()
     private var categories: List<Category> = emptyList()
+    private val playerFocus by lazy { StreamPlayerFocus(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -92,6 +97,7 @@ class CategoryViewerActivity : AppCompatActivity() {
             layoutManager = LinearLayoutManager(context)
             this.adapter = adapter
         }
+        playerFocus.attach(stream)
         subscriptions.add(feeds.newsLists(subcategory, categories)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ items ->
@@ -103,6 +109,7 @@ class CategoryViewerActivity : AppCompatActivity() {
 
     private fun streamData(item: NewsListItem): StreamData? = when (item.kind) {
         NewsListItem.NEWS_LIST -> NewsListData.from(item)
+        NewsListItem.VIDEO -> VideoData.from(item)
         else -> null
     }
 
@@ -116,7 +123,8 @@ class CategoryViewerActivity : AppCompatActivity() {
 
         private val EXTENSIONS = listOf<StreamAdapter.Extension<*, *, *, *, *, *>>(
             StreamAdapter.Extension(NewsListData::class.java, NewsListPresenter.Factory(true), NewsListViewHolder.Factory(true)),
-            StreamAdapter.Extension(NewsListData::class.java, NewsListPresenter.Factory(false), NewsListViewHolder.Factory(false))
+            StreamAdapter.Extension(NewsListData::class.java, NewsListPresenter.Factory(false), NewsListViewHolder.Factory(false)),
+            StreamAdapter.Extension(VideoData::class.java, VideoPresenter.FACTORY, VideoViewHolder.FACTORY)
         )
     }
 }

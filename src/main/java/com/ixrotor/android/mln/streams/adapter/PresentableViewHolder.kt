@@ -20,9 +20,26 @@ abstract class PresentableViewHolder<V, P : ListPresenter<V>>(itemView: View) : 
         presenter.attachView(presenter.viewType.cast(this))
     }
 
-    internal fun detach() {
+    /**
+     * The adapter recycles the holder: it [detach]es, then its presenter lets it go.
+     */
+    internal fun recycle() {
+        detach()
         presenter?.detach()
         presenter = null
+    }
+
+    /**
+     * The holder's screen stops: it halts its costly work (e.g. a playing video), keeping what it
+     * needs to take it up again.
+     */
+    open fun stop() {
+    }
+
+    /**
+     * The holder is recycled: it drops all its runtime state. It still has its presenter here.
+     */
+    open fun detach() {
     }
 
     /**

@@ -37,7 +37,7 @@ abstract class StreamAdapter(private val extensions: List<Extension<*, *, *, *, 
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        (holder as? PresentableViewHolder<*, *>)?.detach()
+        (holder as? PresentableViewHolder<*, *>)?.recycle()
         super.onViewRecycled(holder)
     }
 

@@ -41,7 +41,8 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
-import com.google.android.exoplayer2.source.MediaSourceEventListener
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
@@ -151,7 +152,6 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
                 ExoPlaybackException.TYPE_RENDERER -> Timber.e("TYPE_RENDERER: ${error.rendererException.message}")
                 ExoPlaybackException.TYPE_UNEXPECTED -> Timber.e("TYPE_UNEXPECTED: ${error.unexpectedException.message}")
                 ExoPlaybackException.TYPE_REMOTE -> Timber.e("TYPE_REMOTE: ${error.message}")
-                ExoPlaybackException.TYPE_OUT_OF_MEMORY -> Timber.e("TYPE_OUT_OF_MEMORY: ${error.outOfMemoryError.message}")
             }
         }
 
@@ -180,7 +180,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
             } else {
                 videoFrame.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
             }
-            videoFrame.aspectRatio =(pixelRatio)
+            videoFrame.setAspectRatio(pixelRatio)
         }
 
         override fun onRenderedFirstFrame() {
@@ -188,7 +188,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
         }
     }
     private val adSourceListener = object : DefaultVideoAdsListener {
-        override fun onLoadError(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: MediaSourceEventListener.LoadEventInfo?, mediaLoadData: MediaSourceEventListener.MediaLoadData?, error: IOException?, wasCanceled: Boolean) {
+        override fun onLoadError(windowIndex: Int, mediaPeriodId: MediaSource.MediaPeriodId?, loadEventInfo: LoadEventInfo?, mediaLoadData: MediaLoadData?, error: IOException?, wasCanceled: Boolean) {
             // On an ad load failure, fall back to the content source alone
             if (error is AdsMediaSource.AdLoadException) {
                 Timber.w("Ad Load Error: ${error.message}")
@@ -611,7 +611,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
 
     override fun setShare(share: Shareable.Share?) {
         shareData = share
-        shareButton.bindOrHide(share) { button, it -> button.setOnClickListener { onShare(it) } }
+        shareButton.bindOrHide(share) { button, it -> button.setOnClickListener { _ -> onShare(it) } }
 
     }
 
@@ -659,7 +659,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
         var width = if (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) metrics.widthPixels else metrics.heightPixels
 
         val height = Math.floor((width / (16f / 9)).toDouble()).toInt()
-        videoFrame.aspectRatio =(16f / 9).toFloat()
+        videoFrame.setAspectRatio((16f / 9).toFloat())
         val params = videoFrame.layoutParams
         params.height = height
         params.width = width
@@ -678,7 +678,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
     private fun getMedia(wasPlaying: Boolean) {
         val videoUrl = contentUrl
         if (videoUrl.isNullOrBlank()) {
-            playMedia()
+            showError()
             return
         }
         // Cancels any earlier resolution so a stale result cannot replace the source for a new
