@@ -39,6 +39,7 @@ public final class StationServer {
     public static StationServer start(int port) throws IOException {
         StationServer station = new StationServer(port);
         // Each area's endpoints: one line per class.
+        ConditionsRoutes.register(station);
         station.server.start();
         return station;
     }

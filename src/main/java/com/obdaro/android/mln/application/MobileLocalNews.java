@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import androidx.annotation.Nullable;
 
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.injection.PushModule;
+import com.obdaro.android.mln.push.PushManager;
+import com.obdaro.android.mln.push.WeatherManager;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.NetworkService;
 
@@ -24,6 +27,7 @@ public class MobileLocalNews extends Application {
 
     private SettingRetriever settingRetriever;
     private NetworkService networkService;
+    private PushModule pushModule;
 
     @Override
     public void onCreate() {
@@ -32,6 +36,7 @@ public class MobileLocalNews extends Application {
         loadingComplete = false;
         settingRetriever = SettingRetriever.load(getResources().openRawResource(R.raw.app_settings));
         networkService = new NetworkService();
+        pushModule = new PushModule(new PushManager(new WeatherManager()));
     }
 
     public static SettingRetriever getSettingRetriever() {
@@ -40,6 +45,10 @@ public class MobileLocalNews extends Application {
 
     public static NetworkService getNetworkService() {
         return instance.networkService;
+    }
+
+    public static PushModule getPushModule() {
+        return instance.pushModule;
     }
 
     public static String getAppId() {

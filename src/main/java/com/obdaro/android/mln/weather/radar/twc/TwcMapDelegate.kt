@@ -64,8 +64,8 @@ class TwcMapDelegate(private val viewModel: TwcRadarViewModel) : WSIMapDelegate 
     }
 
     override fun onActiveRasterLayerDataDisplayModeChanged(displayMode: WSIMapRasterLayerDataDisplayMode?) {
-        // A null mode compares unequal to LOOPING, so it sets looping to false.
-        displayMode.let {
+        // A null mode leaves looping as it is.
+        displayMode?.let {
             viewModel.setIsLooping(it == WSIMapRasterLayerDataDisplayMode.LOOPING)
         }
     }

@@ -14,27 +14,26 @@ import com.wsi.mapsdk.map.WSIMapType
 
 class TwcRadarSettings(prefs: SharedPreferences) {
 
-    var opacity by floatDelegate(prefs)
+    var opacity by prefs.floatDelegate()
 
     /**
      * Stored as the enum name; a stored name that no longer matches a WSIMapType reads as null
      * rather than throwing.
      */
-    var mapType by objDelegate(
-        prefs,
-        { s: String ->
+    var mapType by prefs.objDelegate(
+        {
             try {
-                WSIMapType.valueOf(s)
+                WSIMapType.valueOf(this)
             } catch (e: IllegalArgumentException) {
                 null
             }
         },
-        WSIMapType::name
+        { this!!.name }
     )
 
-    var layer by stringDelegate(prefs)
+    var layer by prefs.stringDelegate()
 
-    var overlays by setDelegate(prefs)
+    var overlays by prefs.setDelegate()
 
     companion object {
         fun from(context: Context): TwcRadarSettings {
