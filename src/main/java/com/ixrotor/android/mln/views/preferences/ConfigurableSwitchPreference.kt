@@ -6,4 +6,4 @@ import androidx.preference.SwitchPreferenceCompat
 /**
  * A switch preference made and set up in code.
  */
-open class ConfigurableSwitchPreference(context: Context) : SwitchPreferenceCompat(context)
+class ConfigurableSwitchPreference(context: Context) : SwitchPreferenceCompat(context)

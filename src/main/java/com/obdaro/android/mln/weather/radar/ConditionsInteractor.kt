@@ -27,7 +27,8 @@ interface ConditionsInteractor {
 
     /**
      * Asks the station's server (setting [CONDITIONS_URL], `?lat=&lng=&units=`) for the conditions
-     * and [lookup] for the nearest channel's name.
+     * and [lookup] for the nearest channel's name. The weather service has no conditions call of
+     * its own, so the service goes unused here.
      */
     class Impl(private val lookup: ChannelGeoLookup, service: WeatherService) : ConditionsInteractor {
 
