@@ -43,6 +43,7 @@ public final class StationServer {
         MlnAdRoutes.register(station);
         NativoRoutes.register(station);
         WeatherChannelRoutes.register(station);
+        ContentRoutes.register(station);
         ConditionsRoutes.register(station);
         station.server.start();
         return station;
