@@ -1,11 +1,13 @@
 package com.obdaro.android.mln.application.loading
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.appcompat.app.AppCompatActivity
 import com.obdaro.android.mln.app.injection.AppModules
 import com.obdaro.android.mln.app.injection.ComplianceModule
+import com.obdaro.android.mln.app.onboarding.OnboardingActivity
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.application.Persistence
 import com.obdaro.android.mln.settings.ccpa.CcpaActivity
@@ -43,8 +45,10 @@ class AppLoadingActivity : AppCompatActivity() {
                 })
     }
 
-    // Until later issues add OnboardingActivity (first run) and the category viewer, the loaded policy page is next.
-    private fun nextScreen(): Intent = CcpaActivity.newIntent(this, CcpaActivity.CcpaPage.POLICY, false)
+    // Onboarding on first run, else the main screen.
+    private fun nextScreen(): Intent =
+            if (Persistence.hasOnboarded(MobileLocalNews.getSharedPreferences(this))) mainScreen(this)
+            else Intent(this, OnboardingActivity::class.java)
 
     override fun onDestroy() {
         subscription?.unsubscribe()
@@ -55,6 +59,10 @@ class AppLoadingActivity : AppCompatActivity() {
         private var loadingStartMs = 0L
 
         /** The time since loading began. */
+        // Until the category viewer exists, the loaded policy page stands for the main screen.
+        @JvmStatic
+        fun mainScreen(context: Context): Intent = CcpaActivity.newIntent(context, CcpaActivity.CcpaPage.POLICY, false)
+
         @JvmStatic
         fun getElapsedMs(): Long = SystemClock.elapsedRealtime() - loadingStartMs
     }

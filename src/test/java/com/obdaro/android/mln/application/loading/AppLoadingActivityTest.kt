@@ -3,6 +3,7 @@ package com.obdaro.android.mln.application.loading
 import android.widget.TextView
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.application.Persistence
 import com.obdaro.android.mln.settings.ccpa.CcpaActivity
 import com.obdaro.android.mln.testing.StationServerRule
 import com.obdaro.android.mln.testing.launchApp
@@ -13,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The app's start (README "Start"): prints what it loaded and the screen it went on to. */
@@ -23,6 +25,9 @@ class AppLoadingActivityTest {
 
     @Test
     fun launcherLoadsAndGoesOnToTheNextScreen() {
+        // After the first run (OnboardingActivityTest), the launcher goes on to the main screen.
+        MobileLocalNews.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(Persistence.KEY_ONBOARDED, true).apply()
         val loading = launchApp()
         assertTrue(loading is AppLoadingActivity && loading.isFinishing)
 
