@@ -10,7 +10,7 @@ import com.obdaro.android.mln.app.injection.ComplianceModule
 import com.obdaro.android.mln.app.onboarding.OnboardingActivity
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.application.Persistence
-import com.obdaro.android.mln.settings.ccpa.CcpaActivity
+import com.obdaro.android.mln.categoryviewer.CategoryViewerActivity
 import rx.Observable
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
@@ -58,11 +58,11 @@ class AppLoadingActivity : AppCompatActivity() {
     companion object {
         private var loadingStartMs = 0L
 
-        /** The time since loading began. */
-        // Until the category viewer exists, the loaded policy page stands for the main screen.
+        /** The main screen, the category viewer. */
         @JvmStatic
-        fun mainScreen(context: Context): Intent = CcpaActivity.newIntent(context, CcpaActivity.CcpaPage.POLICY, false)
+        fun mainScreen(context: Context): Intent = CategoryViewerActivity.newIntent(context)
 
+        /** The time since loading began. */
         @JvmStatic
         fun getElapsedMs(): Long = SystemClock.elapsedRealtime() - loadingStartMs
     }
