@@ -85,5 +85,7 @@ class NewsListItem(
 
         /** A video cell: its one article's video, under the name of its [section]. */
         const val VIDEO = "video"
+        const val MLN_AD = "mlnad"
+        const val NATIVO = "nativo"
     }
 }

@@ -42,8 +42,10 @@ public final class StationServer {
         ComplianceRoutes.register(station);
         MlnAdRoutes.register(station);
         NativoRoutes.register(station);
+        WeatherChannelRoutes.register(station);
         ContentRoutes.register(station);
         VideoRoutes.register(station);
+        ConditionsRoutes.register(station);
         station.server.start();
         return station;
     }

@@ -10,8 +10,15 @@ import androidx.core.content.ContextCompat;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.injection.AppModules;
 import com.obdaro.android.mln.app.injection.ComplianceModule;
+import com.obdaro.android.mln.app.injection.WeatherModule;
+import com.obdaro.android.mln.weather.data.ObservableWeatherState;
+import com.obdaro.mlndata.channels.lookups.WeatherChannelDiscovery;
+import com.obdaro.android.mln.app.injection.PushModule;
+import com.obdaro.android.mln.push.PushManager;
+import com.obdaro.android.mln.push.WeatherManager;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.NetworkService;
+import com.obdaro.mlndata.weather.service.WeatherService;
 import com.ixrotor.android.mln.views.utils.AppThemeTinter;
 
 import java.util.UUID;
@@ -32,6 +39,8 @@ public class MobileLocalNews extends Application {
     private SettingRetriever settingRetriever;
     private NetworkService networkService;
     private AppThemeTinter appThemeTinter;
+    private WeatherModule weatherModule;
+    private PushModule pushModule;
 
     @Override
     public void onCreate() {
@@ -43,7 +52,10 @@ public class MobileLocalNews extends Application {
         modules = null;
         settingRetriever = SettingRetriever.load(getResources().openRawResource(R.raw.app_settings));
         networkService = new NetworkService();
+        pushModule = new PushModule(new PushManager(new WeatherManager()));
         appThemeTinter = new AppThemeTinter(ContextCompat.getColor(this, R.color.colorPrimary), false);
+        weatherModule = new WeatherModule(new ObservableWeatherState(getSharedPreferences(this)),
+                new WeatherChannelDiscovery(networkService, settingRetriever), new WeatherService());
     }
 
     /**
@@ -53,12 +65,20 @@ public class MobileLocalNews extends Application {
         return instance.appThemeTinter;
     }
 
+    public static WeatherModule getWeatherModule() {
+        return instance.weatherModule;
+    }
+
     public static SettingRetriever getSettingRetriever() {
         return instance.settingRetriever;
     }
 
     public static NetworkService getNetworkService() {
         return instance.networkService;
+    }
+
+    public static PushModule getPushModule() {
+        return instance.pushModule;
     }
 
     public static String getAppId() {

@@ -1,11 +1,13 @@
 package com.obdaro.android.mln.application.loading
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.SystemClock
 import androidx.appcompat.app.AppCompatActivity
 import com.obdaro.android.mln.app.injection.AppModules
 import com.obdaro.android.mln.app.injection.ComplianceModule
+import com.obdaro.android.mln.app.onboarding.OnboardingActivity
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.application.Persistence
 import com.obdaro.android.mln.categoryviewer.CategoryViewerActivity
@@ -43,8 +45,10 @@ class AppLoadingActivity : AppCompatActivity() {
                 })
     }
 
-    // The main screen; OnboardingActivity (first run) is not written yet.
-    private fun nextScreen(): Intent = CategoryViewerActivity.newIntent(this)
+    // Onboarding on first run, else the main screen.
+    private fun nextScreen(): Intent =
+            if (Persistence.hasOnboarded(MobileLocalNews.getSharedPreferences(this))) mainScreen(this)
+            else Intent(this, OnboardingActivity::class.java)
 
     override fun onDestroy() {
         subscription?.unsubscribe()
@@ -53,6 +57,10 @@ class AppLoadingActivity : AppCompatActivity() {
 
     companion object {
         private var loadingStartMs = 0L
+
+        /** The main screen, the category viewer. */
+        @JvmStatic
+        fun mainScreen(context: Context): Intent = CategoryViewerActivity.newIntent(context)
 
         /** The time since loading began. */
         @JvmStatic
