@@ -19,6 +19,9 @@ import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.weather.data.ObservableWeatherState;
 import com.obdaro.mlndata.channels.lookups.WeatherChannelDiscovery;
 import com.obdaro.mlndata.content.ContentFeeds;
+import com.obdaro.android.mln.app.injection.PushModule;
+import com.obdaro.android.mln.push.PushManager;
+import com.obdaro.android.mln.push.WeatherManager;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.network.NetworkService;
 import com.obdaro.mlndata.weather.service.WeatherService;
@@ -44,6 +47,7 @@ public class MobileLocalNews extends Application {
     private AppThemeTinter appThemeTinter;
     private WeatherModule weatherModule;
     private final AdModule adModule = new AdModule();
+    private PushModule pushModule;
 
     @Override
     public void onCreate() {
@@ -55,6 +59,7 @@ public class MobileLocalNews extends Application {
         modules = null;
         settingRetriever = SettingRetriever.load(getResources().openRawResource(R.raw.app_settings));
         networkService = new NetworkService();
+        pushModule = new PushModule(new PushManager(new WeatherManager()));
         appThemeTinter = new AppThemeTinter(ContextCompat.getColor(this, R.color.colorPrimary), false);
         weatherModule = new WeatherModule(new ObservableWeatherState(getSharedPreferences(this)),
                 new WeatherChannelDiscovery(networkService, settingRetriever), new WeatherService());
@@ -99,6 +104,10 @@ public class MobileLocalNews extends Application {
         }
         LocationManager manager = (LocationManager) instance.getSystemService(LOCATION_SERVICE);
         return manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+    }
+
+    public static PushModule getPushModule() {
+        return instance.pushModule;
     }
 
     public static String getAppId() {

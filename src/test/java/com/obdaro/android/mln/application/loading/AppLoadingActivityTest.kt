@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.application.Persistence
 import com.obdaro.android.mln.categoryviewer.CategoryViewerActivity
 import com.obdaro.android.mln.categoryviewer.SubcategoryViewPager
 import com.obdaro.android.mln.testing.StationServerRule
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The app's start (README "Start"): prints what it loaded and the screen it went on to. */
@@ -27,6 +29,9 @@ class AppLoadingActivityTest {
 
     @Test
     fun launcherLoadsAndGoesOnToTheNextScreen() {
+        // After the first run (OnboardingActivityTest), the launcher goes on to the main screen.
+        MobileLocalNews.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(Persistence.KEY_ONBOARDED, true).apply()
         val loading = launchApp()
         assertTrue(loading is AppLoadingActivity && loading.isFinishing)
 
