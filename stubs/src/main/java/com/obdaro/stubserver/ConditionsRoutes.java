@@ -35,7 +35,7 @@ final class ConditionsRoutes {
             }
             boolean metric = "metric".equals(params.get("units"));
             Site site = sites.stream()
-                    .min(Comparator.comparingDouble(s -> distanceKm(latitude, longitude, s.latitude(), s.longitude())))
+                    .min(Comparator.comparingDouble(s -> StationServer.distanceKm(latitude, longitude, s.latitude(), s.longitude())))
                     .orElseThrow();
             long temperature = Math.round(metric ? (site.temperatureF() - 32) * 5 / 9 : site.temperatureF());
             long wind = Math.round(metric ? site.windMph() * 1.609344 : site.windMph());
@@ -58,12 +58,4 @@ final class ConditionsRoutes {
         return sites;
     }
 
-    /** Great-circle (haversine) distance between two points. */
-    private static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
-        return 2 * 6371.0 * Math.asin(Math.sqrt(a));
-    }
 }

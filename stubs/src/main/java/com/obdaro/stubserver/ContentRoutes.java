@@ -5,14 +5,11 @@
  */
 package com.obdaro.stubserver;
 
+import static com.obdaro.stubserver.StationServer.quote;
+
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -20,7 +17,6 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
 
 final class ContentRoutes {
     private static final String BASE = "/content";
@@ -74,7 +70,9 @@ final class ContentRoutes {
             }
             StationServer.sendJson(exchange, array("items", items));
         });
-        station.route(BASE + "/images/", ContentRoutes::sendImage);
+        // A 640x360 PNG in a colour made from the image's name.
+        station.route(BASE + "/images/", exchange ->
+                StationServer.sendPng(exchange, 640, 360, exchange.getRequestURI().getPath().hashCode() & 0xFFFFFF));
     }
 
     private static List<String[]> rows(String file) {
@@ -127,23 +125,5 @@ final class ContentRoutes {
         return "{" + quote(name) + ":[" + String.join(",", objects) + "]}";
     }
 
-    private static String quote(String text) {
-        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-    }
 
-    /** A 640x360 PNG in a colour made from the image's name. */
-    private static void sendImage(HttpExchange exchange) throws IOException {
-        BufferedImage image = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(exchange.getRequestURI().getPath().hashCode() & 0xFFFFFF));
-        graphics.fillRect(0, 0, 640, 360);
-        graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        try (OutputStream out = exchange.getResponseBody()) {
-            png.writeTo(out);
-        }
-    }
 }

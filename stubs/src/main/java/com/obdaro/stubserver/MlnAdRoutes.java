@@ -5,18 +5,14 @@
  */
 package com.obdaro.stubserver;
 
+import static com.obdaro.stubserver.StationServer.quote;
+
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 final class MlnAdRoutes {
     private static final String BASE = "/mlnads";
@@ -34,7 +30,9 @@ final class MlnAdRoutes {
         station.route(BASE + "/ads", exchange -> sendAds(exchange, ads));
         station.route(BASE + "/impression", exchange -> record(exchange, ads));
         station.route(BASE + "/click", exchange -> record(exchange, ads));
-        station.route(BASE + "/images/", MlnAdRoutes::sendImage);
+        // A 300x250 PNG in a colour made from the image's name.
+        station.route(BASE + "/images/", exchange ->
+                StationServer.sendPng(exchange, 300, 250, exchange.getRequestURI().getPath().hashCode() & 0xFFFFFF));
     }
 
     /** The ads of the section asked for, then those for every section. */
@@ -69,23 +67,5 @@ final class MlnAdRoutes {
         StationServer.send(exchange, known ? 204 : 404, "text/plain", known ? "" : "No ad " + id);
     }
 
-    /** A 300x250 PNG in a colour made from the image's name. */
-    private static void sendImage(HttpExchange exchange) throws IOException {
-        BufferedImage image = new BufferedImage(300, 250, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(exchange.getRequestURI().getPath().hashCode() & 0xFFFFFF));
-        graphics.fillRect(0, 0, 300, 250);
-        graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        try (OutputStream out = exchange.getResponseBody()) {
-            png.writeTo(out);
-        }
-    }
 
-    private static String quote(String text) {
-        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-    }
 }

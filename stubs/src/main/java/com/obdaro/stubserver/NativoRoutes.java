@@ -6,14 +6,12 @@
  */
 package com.obdaro.stubserver;
 
+import static com.obdaro.stubserver.StationServer.quote;
+
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
-import javax.imageio.ImageIO;
 
 final class NativoRoutes {
     private NativoRoutes() {
@@ -40,17 +38,7 @@ final class NativoRoutes {
                 StationServer.send(exchange, 404, "text/plain", "No image " + name);
                 return;
             }
-            BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < 256; i++) {
-                image.setRGB(i % 16, i / 16, name.hashCode() & 0xFFFFFF);
-            }
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                png.writeTo(out);
-            }
+            StationServer.sendPng(exchange, 16, 16, name.hashCode() & 0xFFFFFF);
         });
         server.route("/nativo/articles/", exchange -> {
             String[] ad = find(0, exchange.getRequestURI().getPath().substring("/nativo/articles/".length()));
@@ -74,7 +62,4 @@ final class NativoRoutes {
         return null;
     }
 
-    private static String quote(String text) {
-        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
 }

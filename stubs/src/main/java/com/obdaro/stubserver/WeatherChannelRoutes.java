@@ -14,7 +14,6 @@ import java.util.Locale;
 import java.util.Map;
 
 final class WeatherChannelRoutes {
-    private static final double EARTH_RADIUS_KM = 6371.0;
     private static final int MAX_MATCHES = 10;
 
     private record Channel(String id, String name, double latitude, double longitude) {
@@ -77,11 +76,7 @@ final class WeatherChannelRoutes {
 
     /** Great-circle (haversine) distance from the point to the channel. */
     private static double distanceKm(double latitude, double longitude, Channel channel) {
-        double dLat = Math.toRadians(channel.latitude() - latitude);
-        double dLng = Math.toRadians(channel.longitude() - longitude);
-        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(latitude))
-                * Math.cos(Math.toRadians(channel.latitude())) * Math.pow(Math.sin(dLng / 2), 2);
-        return 2 * EARTH_RADIUS_KM * Math.asin(Math.sqrt(a));
+        return StationServer.distanceKm(latitude, longitude, channel.latitude(), channel.longitude());
     }
 
     /** A JSON array of the channels; with a point (lat, lng), each carries its distance from it. */
