@@ -13,10 +13,11 @@ import com.obdaro.android.mln.app.ui.stream.video.interfaces.Playable
 /**
  * A screen's one [PlayerContainer], shared by the video cells of its streams: the cell the user touches gets it
  * (to play on a tap, with sound), and the cell that had it pauses, keeping its place, and lets it go, as it does
- * when it leaves the screen. The cell stops when the screen pauses; the player ends with the screen.
+ * when it leaves the screen. The cell stops when the screen pauses; the player, made on the first touch, ends with
+ * the screen.
  */
 class StreamPlayerFocus(activity: AppCompatActivity) : RecyclerView.SimpleOnItemTouchListener(), LifecycleEventObserver {
-    private val container = PlayerContainer(activity)
+    private val container = lazy { PlayerContainer(activity) }
     private var focused: RecyclerView.ViewHolder? = null
 
     init {
@@ -50,7 +51,7 @@ class StreamPlayerFocus(activity: AppCompatActivity) : RecyclerView.SimpleOnItem
             removePlayer()
         }
         focused = holder
-        (holder as? Playable)?.setPlayerContainer(container, false, false)
+        (holder as? Playable)?.setPlayerContainer(container.value, false, false)
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
@@ -58,7 +59,7 @@ class StreamPlayerFocus(activity: AppCompatActivity) : RecyclerView.SimpleOnItem
             (focused as? PresentableViewHolder<*, *>)?.stop()
         } else if (event == Lifecycle.Event.ON_DESTROY) {
             focus(null)
-            container.release()
+            if (container.isInitialized()) container.value.release()
         }
     }
 }

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.obdaro.android.mln.R
@@ -23,6 +24,7 @@ import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +37,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h2000dp")
+@Config(qualifiers = "w360dp-h3000dp")
 class VideoViewHolderTest {
     @get:Rule
     val station = StationServerRule()
@@ -49,11 +51,19 @@ class VideoViewHolderTest {
             MlnUriIntents.forCategory(app, MlnUri.parse("mln://news/top"))).setup()
     }
 
-    /** The video cells atop the Top Stories page: parade (plays), storm camera (no such file), library (no video). */
+    @After
+    fun close() {
+        screen.pause().stop().destroy()
+    }
+
+    /** The video cells of the Top Stories page, once all its items show: parade (plays), storm camera (no such
+     * file), library (no video). */
     private fun cell(index: Int): View {
         val pager = screen.get().findViewById<SubcategoryViewPager>(R.id.pager)
-        awaitMain { pager.childCount > 0 && (pager.getChildAt(0) as RecyclerView).childCount > 3 }
-        return (pager.getChildAt(0) as RecyclerView).getChildAt(index)
+        fun stream() = pager.getChildAt(0) as RecyclerView
+        fun cells() = stream().children.filter { stream().getChildViewHolder(it) is VideoViewHolder }.toList()
+        awaitMain { pager.childCount > 0 && stream().adapter!!.itemCount == 6 && cells().size == 3 }
+        return cells()[index]
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -113,7 +123,6 @@ class VideoViewHolderTest {
         screen.resume()
         tap(cell.findViewById(R.id.still_image))
         assertTrue(player.playWhenReady && player.currentPosition >= left)
-        screen.pause().stop().destroy()
     }
 
     @Test
