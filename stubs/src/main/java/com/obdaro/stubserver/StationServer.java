@@ -49,6 +49,7 @@ public final class StationServer {
         NativoRoutes.register(station);
         WeatherChannelRoutes.register(station);
         ContentRoutes.register(station);
+        VideoRoutes.register(station);
         ConditionsRoutes.register(station);
         station.server.start();
         return station;

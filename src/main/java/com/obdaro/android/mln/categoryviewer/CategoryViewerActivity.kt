@@ -29,6 +29,10 @@ import com.obdaro.android.mln.ads.views.BannerAdView
 import com.obdaro.android.mln.app.ui.stream.newslist.NewsListData
 import com.obdaro.android.mln.app.ui.stream.newslist.NewsListPresenter
 import com.obdaro.android.mln.app.ui.stream.newslist.NewsListViewHolder
+import com.obdaro.android.mln.app.ui.stream.video.StreamPlayerFocus
+import com.obdaro.android.mln.app.ui.stream.video.VideoData
+import com.obdaro.android.mln.app.ui.stream.video.VideoPresenter
+import com.obdaro.android.mln.app.ui.stream.video.VideoViewHolder
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.databinding.BannerAdLayoutBinding
 import com.obdaro.android.mln.databinding.CategoryviewerLayoutBinding
@@ -53,6 +57,7 @@ class CategoryViewerActivity : AppCompatActivity() {
     private val subscriptions = CompositeSubscription()
     private var categories: List<Category> = emptyList()
     private lateinit var banner: BannerAdView
+    private val playerFocus by lazy { StreamPlayerFocus(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,6 +112,7 @@ class CategoryViewerActivity : AppCompatActivity() {
             layoutManager = LinearLayoutManager(context)
             this.adapter = adapter
         }
+        playerFocus.attach(stream)
         val nativoTracking = NativoTrackingHook(stream)
         adapter.addHook(StreamTintHook(subcategory.parent.color))
         adapter.addHook(nativoTracking)
@@ -122,6 +128,7 @@ class CategoryViewerActivity : AppCompatActivity() {
             .subscribe({ items ->
                 items.forEachIndexed { index, item ->
                     if (item.kind == NewsListItem.NEWS_LIST) show(index, NewsListData.from(item))
+                    if (item.kind == NewsListItem.VIDEO) show(index, VideoData.from(item))
                 }
                 showAds(items, subcategory.parent, nativoTracking, ::show)
             }, { Timber.e(it, "Unable to load the stream of %s", subcategory.uri) }))
@@ -168,7 +175,8 @@ class CategoryViewerActivity : AppCompatActivity() {
             StreamAdapter.Extension(NewsListData::class.java, NewsListPresenter.Factory(false), NewsListViewHolder.Factory(false)),
             StreamAdapter.Extension(MlnAd.Box::class.java, MlnBoxAdPresenter.FACTORY, MlnBoxAdViewHolder.FACTORY),
             StreamAdapter.Extension(MlnAd.Feed::class.java, MlnFeedAdPresenter.FACTORY, MlnFeedAdViewHolder.Factory(false)),
-            StreamAdapter.Extension(NativoStreamData::class.java, NativoStreamAdPresenter.FACTORY, NativoStreamAdViewHolder.factory(false))
+            StreamAdapter.Extension(NativoStreamData::class.java, NativoStreamAdPresenter.FACTORY, NativoStreamAdViewHolder.factory(false)),
+            StreamAdapter.Extension(VideoData::class.java, VideoPresenter.FACTORY, VideoViewHolder.FACTORY)
         )
     }
 }
