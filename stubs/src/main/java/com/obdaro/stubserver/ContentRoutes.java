@@ -6,14 +6,14 @@
  */
 package com.obdaro.stubserver;
 
+import static com.obdaro.stubserver.StationServer.quote;
+
 import com.sun.net.httpserver.HttpExchange;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
 
 final class ContentRoutes {
     private static final String BASE = "/content";
@@ -85,7 +84,9 @@ final class ContentRoutes {
             }
             StationServer.sendJson(exchange, array("items", items));
         });
-        station.route(BASE + "/images/", ContentRoutes::sendImage);
+        // A 640x360 PNG in a colour made from the image's name.
+        station.route(BASE + "/images/", exchange ->
+                StationServer.sendPng(exchange, 640, 360, exchange.getRequestURI().getPath().hashCode() & 0xFFFFFF));
         station.route(BASE + "/audio/", ContentRoutes::sendAudio);
     }
 
@@ -118,7 +119,7 @@ final class ContentRoutes {
             for (String[] m : MEDIA) {
                 if (m[0].equals(a[0])) {
                     String folder = m[1].equals("IMAGE") ? "/images/" : m[1].equals("AUDIO") ? "/audio/" : "/videos/";
-                    media.add(object("type", m[1], "url", images.replace("/images/", folder) + m[2], "width", m[3], "height", m[4]));
+                    media.add(object("type", m[1], "url", host + BASE + folder + m[2], "width", m[3], "height", m[4]));
                 }
             }
             return with(object("id", a[0], "category", a[1], "subcategory", a[2], "pubDate", a[3], "title", a[4],
@@ -146,31 +147,11 @@ final class ContentRoutes {
         return "{" + quote(name) + ":[" + String.join(",", objects) + "]}";
     }
 
-    private static String quote(String text) {
-        return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
-    }
-
-    /** A 640x360 PNG in a colour made from the image's name. */
-    private static void sendImage(HttpExchange exchange) throws IOException {
-        BufferedImage image = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(exchange.getRequestURI().getPath().hashCode() & 0xFFFFFF));
-        graphics.fillRect(0, 0, 640, 360);
-        graphics.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        try (OutputStream out = exchange.getResponseBody()) {
-            png.writeTo(out);
-        }
-    }
-
     /** A one-second 8 kHz mono 16-bit WAV tone, its pitch made from the audio's name. */
     private static void sendAudio(HttpExchange exchange) throws IOException {
         int rate = 8000;
         double pitch = 220 + Math.floorMod(exchange.getRequestURI().getPath().hashCode(), 440);
-        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + rate * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer wav = ByteBuffer.allocate(44 + rate * 2).order(ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + rate * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes()).putInt(rate * 2);
