@@ -88,9 +88,13 @@ public class MobileLocalNews extends Application {
         return instance.adModule;
     }
 
-    /** The station's content feeds (the CONTENT_URL setting). */
+    /** The station's content feeds (the CONTENT_URL setting); throws when the app has none. */
     public static ContentFeeds getContentFeeds() {
-        return new ContentFeeds(instance.networkService, instance.settingRetriever.findSetting("CONTENT_URL"));
+        String url = instance.settingRetriever.findSetting("CONTENT_URL");
+        if (url == null) {
+            throw new IllegalStateException("No CONTENT_URL setting");
+        }
+        return new ContentFeeds(instance.networkService, url);
     }
 
     /**

@@ -36,7 +36,6 @@ import com.obdaro.android.mln.app.ui.stream.video.VideoViewHolder
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.databinding.BannerAdLayoutBinding
 import com.obdaro.android.mln.databinding.CategoryviewerLayoutBinding
-import com.obdaro.android.mln.kotlin.getSetting
 import com.obdaro.mlndata.content.Category
 import com.obdaro.mlndata.content.ContentFeeds
 import com.obdaro.mlndata.content.NewsListItem
@@ -67,10 +66,7 @@ class CategoryViewerActivity : AppCompatActivity() {
         setSupportActionBar(binding.toolbarStub.inflate() as Toolbar)
         banner = BannerAdLayoutBinding.bind(binding.adStub.inflate()).adView
 
-        feeds = ContentFeeds(
-            MobileLocalNews.getNetworkService(),
-            MobileLocalNews.getSettingRetriever().getSetting(CONTENT_URL) ?: error("No $CONTENT_URL setting")
-        )
+        feeds = MobileLocalNews.getContentFeeds()
         val target = intent.data?.let { MlnUri.parse(it.toString()) }
         subscriptions.add(feeds.categories()
             .flatMap { all ->
@@ -166,9 +162,6 @@ class CategoryViewerActivity : AppCompatActivity() {
         /** The app's main screen: the station's first category. */
         @JvmStatic
         fun newIntent(context: Context): Intent = Intent(context, CategoryViewerActivity::class.java)
-
-        /** The setting with the address of the station's content feeds. */
-        const val CONTENT_URL = "CONTENT_URL"
 
         private val EXTENSIONS = listOf<StreamAdapter.Extension<*, *, *, *, *, *>>(
             StreamAdapter.Extension(NewsListData::class.java, NewsListPresenter.Factory(true), NewsListViewHolder.Factory(true)),
