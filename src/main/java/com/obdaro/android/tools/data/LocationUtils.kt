@@ -2,7 +2,7 @@ package com.obdaro.android.tools.data
 
 import android.location.Location
 import kotlin.math.pow
-import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 object LocationUtils {
 
@@ -21,8 +21,8 @@ object LocationUtils {
         fuzLocation.apply {
             // With precision 2, latitude 37.7749 becomes 3777.49, which rounds to 3777 and gives
             // 37.77.
-            latitude = (latitude * multiplier).roundToInt() / multiplier
-            longitude = (longitude * multiplier).roundToInt() / multiplier
+            latitude = (latitude * multiplier).roundToLong() / multiplier
+            longitude = (longitude * multiplier).roundToLong() / multiplier
         }
         return fuzLocation
     }

@@ -21,6 +21,9 @@ class LocationUtilsTest {
         assertEquals(37.77, fuzzed.latitude, 1e-9)
         assertEquals(-122.42, fuzzed.longitude, 1e-9)
         assertEquals(37.7749, input.latitude, 1e-9)
+        val fine = LocationUtils.fuzLocationToPrecision(location(47.60621235, -122.33207891), 8)
+        assertEquals(47.60621235, fine.latitude, 1e-9)
+        assertEquals(-122.33207891, fine.longitude, 1e-9)
     }
 
     @Test

@@ -156,6 +156,16 @@ class OnboardingActivityTest {
     }
 
     @Test
+    fun withPermissionButNoLocationTheButtonLetsTheUserTryAgain() {
+        shadowOf(app).grantPermissions(PermissionInteractor.PERMISSION)
+        val onboarding = startOnboarding()
+        deviceAt(0.0, null)
+        onboarding.click(R.id.location_button)
+        assertEquals(app.getString(R.string.onboarding_location_unavailable), ShadowToast.getTextOfLatestToast())
+        assertTrue(onboarding.view(R.id.location_button).isEnabled)
+    }
+
+    @Test
     fun firstRunGoesThroughThePagesToTheMainScreenAndTheSecondStartSkipsThem() {
         val onboarding = startOnboarding()
         deviceAt(42.10, -72.59)

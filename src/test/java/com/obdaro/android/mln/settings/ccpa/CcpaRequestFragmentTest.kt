@@ -65,20 +65,32 @@ class CcpaRequestFragmentTest {
         assertNull(shadowOf(form).nextStartedActivity)
     }
 
-    @Test
-    fun filledFormOpensTheEmailChooserWithTheRequest() {
-        val form = open(CcpaActivity.CcpaPage.REQUEST)
-        form.type(R.id.fname, "Ada")
-        form.type(R.id.lname, "Lovelace")
-        form.type(R.id.email, "ada@example.com")
-        form.findViewById<Spinner>(R.id.state_selector).setSelection(5)
-        form.findViewById<RadioGroup>(R.id.request_group).check(R.id.request_delete)
+    private fun filledForm() = open(CcpaActivity.CcpaPage.REQUEST).apply {
+        type(R.id.fname, "Ada")
+        type(R.id.lname, "Lovelace")
+        type(R.id.email, "ada@example.com")
+        findViewById<Spinner>(R.id.state_selector).setSelection(5)
+    }
+
+    private fun sentMail(form: Activity): Intent {
         send(form)
         awaitMain { shadowOf(form).peekNextStartedActivity() != null }
-
         val chooser = shadowOf(form).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    @Test
+    fun untouchedRequestTypeSendsTheFirstType() {
+        val body = sentMail(filledForm()).getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(body, body.contains("I would like to request my data."))
+    }
+
+    @Test
+    fun filledFormOpensTheEmailChooserWithTheRequest() {
+        val form = filledForm()
+        form.findViewById<RadioGroup>(R.id.request_group).check(R.id.request_delete)
+        val mail = sentMail(form)
         assertArrayEquals(arrayOf("privacy@station.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
         val body = mail.getStringExtra(Intent.EXTRA_TEXT)!!
         listOf("I would like to delete my data.", "Name: Ada Lovelace", "Email: ada@example.com", "State: California",

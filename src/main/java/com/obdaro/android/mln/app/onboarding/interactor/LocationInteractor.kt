@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 
 /**
@@ -22,11 +23,13 @@ interface LocationInteractor {
 
     /**
      * The newest last known location of the enabled providers, else one fresh fix from the first
-     * enabled provider; null when no provider is enabled. Needs the location permission.
+     * enabled provider; null when no provider is enabled. Answers on a later turn of the main
+     * looper. Needs the location permission.
      */
     class Impl(context: Context) : LocationInteractor {
         private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         private var listener: LocationListener? = null
+        private val handler = Handler(Looper.getMainLooper())
 
         @SuppressLint("MissingPermission")
         override fun getLocation(receiver: Receiver) {
@@ -34,7 +37,7 @@ interface LocationInteractor {
             val providers = manager.getProviders(true)
             val known = providers.mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
             if (known != null || providers.isEmpty()) {
-                receiver.onLocation(known)
+                handler.post { receiver.onLocation(known) }
                 return
             }
             listener = object : LocationListener {
@@ -52,6 +55,7 @@ interface LocationInteractor {
         override fun cancel() {
             listener?.let { manager.removeUpdates(it) }
             listener = null
+            handler.removeCallbacksAndMessages(null)
         }
     }
 }
