@@ -152,6 +152,20 @@ class ArticleStreamActivityTest {
         assertEquals("1 of 3", shown.findViewById<TextView>(R.id.gallery_position).text)
     }
 
+    @Test
+    fun recycledImageCardsAnswerTapsAsOnFirstShow() {
+        val activity = open("a108")
+        val cards = listOf("mural on Main Street", "the county fair opens").map { card(activity, it) }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = (cards[0].itemView.parent as RecyclerView).adapter as RecyclerView.Adapter<HybridArticleViewHolder>
+        cards.forEach { adapter.onViewRecycled(it); adapter.bindViewHolder(it, it.adapterPosition) }
+        val (mural, gallery) = cards.map { it.itemView.findViewById<View>(R.id.image_view) }
+        mural.performClick()
+        awaitMain { cards[0].itemView.shown(R.id.article_body) }
+        gallery.performClick()
+        assertEquals(GalleryActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
     /** A tap on the video, the player's texture in the frame. */
     private fun View.tapVideo() = findViewById<ViewGroup>(R.id.video_frame).getChildAt(0).performClick()
 

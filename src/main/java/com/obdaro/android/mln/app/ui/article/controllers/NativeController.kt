@@ -26,6 +26,10 @@ abstract class NativeController(protected val nativeView: View) {
 
     open fun unbind() {
         titleView.text = null
+        // Back to the plain (non-card) state, so the next bind and setCardMode put the listeners back.
+        cardModePaddingView.visibility = View.GONE
+        nativeView.setOnClickListener(null)
+        isCardMode = false
     }
 
     /**
