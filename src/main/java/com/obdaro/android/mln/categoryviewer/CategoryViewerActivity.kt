@@ -3,6 +3,8 @@ package com.obdaro.android.mln.categoryviewer
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -36,6 +38,7 @@ import com.obdaro.android.mln.app.ui.stream.video.VideoViewHolder
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.databinding.BannerAdLayoutBinding
 import com.obdaro.android.mln.databinding.CategoryviewerLayoutBinding
+import com.obdaro.android.mln.weather.radar.RadarActivity
 import com.obdaro.mlndata.content.Category
 import com.obdaro.mlndata.content.ContentFeeds
 import com.obdaro.mlndata.content.NewsListItem
@@ -78,6 +81,17 @@ class CategoryViewerActivity : AppCompatActivity() {
                 categories = all
                 showCategory(category, subcategories, target?.subcategory)
             }, { Timber.e(it, "Unable to load the category of %s", target) }))
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.categoryviewer, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.radar) return super.onOptionsItemSelected(item)
+        startActivity(Intent(this, RadarActivity::class.java))
+        return true
     }
 
     override fun onDestroy() {

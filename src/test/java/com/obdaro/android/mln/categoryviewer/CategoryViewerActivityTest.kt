@@ -17,6 +17,7 @@ import com.obdaro.android.mln.content.navigation.MlnUriIntents
 import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.android.mln.testing.StationServerRule
 import com.obdaro.android.mln.testing.awaitMain
+import com.obdaro.android.mln.weather.radar.RadarActivity
 import com.obdaro.mlndata.content.uri.MlnUri
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
@@ -73,6 +74,16 @@ class CategoryViewerActivityTest {
         assertEquals(1, pager.currentItem)
         assertEquals("News", activity.supportActionBar!!.title)
         assertEquals("Local", activity.supportActionBar!!.subtitle)
+    }
+
+    @Test
+    fun radarActionOpensTheRadar() {
+        val activity = open("mln://news/local")
+        val toolbar = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        awaitMain { toolbar.menu.size() == 1 }
+        assertEquals("Radar", toolbar.menu.findItem(R.id.radar).title)
+        toolbar.menu.performIdentifierAction(R.id.radar, 0)
+        assertEquals(RadarActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -90,7 +90,11 @@ class OnboardingActivity : AppCompatActivity() {
             }
             putBoolean(Persistence.KEY_ONBOARDED, true)
         }.apply()
-        weatherChannel?.let { MobileLocalNews.getWeatherModule().state.channel = it }
+        weatherChannel?.let {
+            MobileLocalNews.getWeatherModule().state.channel = it
+            // With push on, this install gets the channel's weather alerts.
+            if (pushUpdate?.first == true) MobileLocalNews.getPushModule().pushManager.weatherManager.subscribe(it)
+        }
         startActivity(AppLoadingActivity.mainScreen(this))
         finish()
     }

@@ -27,7 +27,13 @@ class AppLoadingActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         loadingStartMs = SystemClock.elapsedRealtime()
         val settings = MobileLocalNews.getSettingRetriever()
-        val hasShownCcpa = Persistence.hasShownCcpa(MobileLocalNews.getSharedPreferences(this))
+        val prefs = MobileLocalNews.getSharedPreferences(this)
+        val hasShownCcpa = Persistence.hasShownCcpa(prefs)
+        // The weather manager keeps its channels in memory: with push on, the saved channel is subscribed again.
+        val channel = MobileLocalNews.getWeatherModule().state.channel
+        if (channel != null && prefs.getBoolean(Persistence.KEY_PUSH_ENABLED, false)) {
+            MobileLocalNews.getPushModule().pushManager.weatherManager.subscribe(channel)
+        }
         val loaders = listOf(ComplianceModule.Loader.load(settings, hasShownCcpa))
         val builder = AppModules.Builder()
         subscription = Observable.merge(loaders)

@@ -45,6 +45,7 @@ class OnboardingActivityTest {
     private val prefs get() = MobileLocalNews.getSharedPreferences(app)
     private val tint get() = MobileLocalNews.getAppThemeTinter().color
     private val config get() = MobileLocalNews.getComplianceModule().ccpaConfig
+    private val weatherManager get() = MobileLocalNews.getPushModule().pushManager.weatherManager
 
     @Before
     fun picasso() {
@@ -108,7 +109,10 @@ class OnboardingActivityTest {
     fun pushPageWithoutChannelsOffersNotificationsAndNotNowSavesPushOff() {
         MobileLocalNews.getSettingRetriever().setSetting(OnboardingActivity.PUSH_ALERT_CHANNELS, null)
         val onboarding = startOnboarding()
-        onboarding.skipWeather()
+        deviceAt(42.10, -72.59)
+        onboarding.click(R.id.next_button)
+        onboarding.answerPermission(true)
+        awaitMain { onboarding.page() is OnboardingChannelPushFragment }
         assertEquals(app.getString(R.string.channel_less_push_title), onboarding.text(R.id.title))
         assertEquals(app.getString(R.string.channel_less_push_summary), onboarding.text(R.id.summary))
         assertEquals(R.drawable.onboarding_notifications_gif, shadowOf(onboarding.view(R.id.alert_gif).background).createdFromResId)
@@ -116,7 +120,7 @@ class OnboardingActivityTest {
         onboarding.click(R.id.skip_button) // not now
         onboarding.click(R.id.accept)
         assertFalse(prefs.getBoolean(Persistence.KEY_PUSH_ENABLED, true))
-        assertNull(MobileLocalNews.getWeatherModule().state.channel)
+        assertNull(weatherManager.getChannel(MobileLocalNews.getWeatherModule().state.channel!!.id)) // no alerts
     }
 
     @Test
@@ -177,7 +181,8 @@ class OnboardingActivityTest {
 
         val main = AppLoadingActivity.mainScreen(app).component
         assertEquals(main, shadowOf(onboarding).nextStartedActivity.component)
-        assertEquals("Springfield, MA", MobileLocalNews.getWeatherModule().state.channel?.name)
+        val channel = MobileLocalNews.getWeatherModule().state.channel!!
+        assertEquals("Springfield, MA" to channel, channel.name to weatherManager.getChannel(channel.id))
         assertTrue(listOf(Persistence.KEY_PUSH_ENABLED, Persistence.KEY_PUSH_ALERT_CHANNELS, Persistence.KEY_CCPA_CAN_TRACK,
                 Persistence.KEY_CCPA_SHOWN, Persistence.KEY_ONBOARDED).all { prefs.getBoolean(it, false) })
 

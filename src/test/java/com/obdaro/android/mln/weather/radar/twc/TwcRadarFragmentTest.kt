@@ -20,6 +20,7 @@ import androidx.preference.TwoStatePreference
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.application.MobileLocalNews
+import com.obdaro.android.mln.application.Persistence
 import com.obdaro.android.mln.testing.StationServerRule
 import com.obdaro.android.mln.testing.awaitMain
 import com.obdaro.android.mln.testing.launchApp
@@ -176,13 +177,18 @@ class TwcRadarFragmentTest {
     }
 
     @Test
-    fun overrideChannelLocksTheScreenOnIt() {
+    fun overrideChannelOfTheSavedAlertsLocksTheScreenOnIt() {
+        // Saved with push on (onboarding), then the app starts again and the user picks another place (chicago).
         val denver = WeatherContentChannel("us-co-denver", "Denver, CO", 39.7392, -104.9903)
-        launch(Intent(RuntimeEnvironment.getApplication(), RadarActivity::class.java).putExtra(RadarActivity.EXTRA_CHANNEL_ID, denver.id)) {
-            MobileLocalNews.getPushModule().pushManager.weatherManager.subscribe(denver)
-        }
+        MobileLocalNews.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(Persistence.KEY_PUSH_ENABLED, true).apply()
+        MobileLocalNews.getWeatherModule().state.channel = denver
+        val alert = { id: String -> Intent(RuntimeEnvironment.getApplication(), RadarActivity::class.java).putExtra(RadarActivity.EXTRA_CHANNEL_ID, id) }
+        launch(alert(denver.id))
         assertTrue(isCentredOn(denver.latitude!!, denver.longitude!!))
         assertEquals(View.GONE, view<View>(R.id.conditions_widget).visibility)
+
+        launch(alert("us-xx-unknown"))
+        assertTrue(isCentredOn(chicago.latitude!!, chicago.longitude!!))
     }
 
     @Test
