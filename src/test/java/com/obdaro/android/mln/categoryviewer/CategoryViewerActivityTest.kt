@@ -146,10 +146,19 @@ class CategoryViewerActivityTest {
         val adapter = stream.adapter as StreamDataListAdapter
         val old = adapter.getCell(0).data as NewsListData
         val story = NewsListData.Story("Late goal lifts United", null, null, null, MlnUri.parse("mln://sports/scores?article=x"))
-        adapter.setData(listOf(NewsListData("other", old.section, null, true, old.header, listOf(story), 1)))
-        adapter.notifyDataSetChanged()
-        shadowOf(Looper.getMainLooper()).idle()
+        fun rebind(header: NewsListData.Header) {
+            adapter.setData(listOf(NewsListData("other", old.section, null, true, header, listOf(story), 1)))
+            adapter.notifyDataSetChanged()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        rebind(old.header)
         assertEquals(listOf("Late goal lifts United"), stream.getChildAt(0).texts(R.id.article_title))
+
+        // A header without a background shows as a tile; the next one with a background shows the hero again.
+        rebind(NewsListData.Header(null, null, null, null))
+        assertEquals(View.GONE, stream.getChildAt(0).findViewById<View>(R.id.header_image_frame).visibility)
+        rebind(old.header)
+        assertEquals(View.VISIBLE, stream.getChildAt(0).findViewById<View>(R.id.header_image_frame).visibility)
     }
 
     @Test

@@ -122,8 +122,9 @@ class BottomBannerBehavior : CoordinatorLayout.Behavior<View> {
     override fun onNestedPreScroll(coordinatorLayout: CoordinatorLayout, child: View, target: View,
                                    dx: Int, dy: Int, consumed: IntArray, type: Int) {
         val wasDodging = isDodging
-        // findViewWithTag searches the scrolling target and its descendants.
-        checkForDodgeView(target)
+        // findViewWithTag searches the coordinator, so the banner's siblings and the scrolling
+        // target's descendants.
+        checkForDodgeView(coordinatorLayout)
         // Syncing only on change avoids restarting the animator each scroll frame.
         if (wasDodging != isDodging) {
             syncBannerVisibility(true)

@@ -92,8 +92,8 @@ class OnboardingWeatherLocationPresenter(
         userIntent = UserIntent.ENDING
         if (permissionState == PermissionState.NONE) {
             getPermission()
-        } else {
-            // If the permission state is granted and this gets called again, the available complete method will fire on attach.
+        } else if (permissionState != PermissionState.REQUESTED && !isLoadingLocation && !isLoadingChannels) {
+            // A pending permission request or lookup completes the flow when it returns.
             viewRef?.complete()
         }
     }

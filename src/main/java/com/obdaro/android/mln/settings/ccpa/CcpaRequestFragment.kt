@@ -161,7 +161,7 @@ class CcpaRequestFragment : Fragment() {
                          pushUUID: String, googleAnalyticsId: String, state: String) {
 
     val intent = Intent(Intent.ACTION_SEND).apply {
-      type = "plain/text"
+      type = "text/plain"
       putExtra(Intent.EXTRA_EMAIL, arrayOf(stationEmail))
       putExtra(Intent.EXTRA_SUBJECT, "Privacy Request - Naviga Mobile App")
 

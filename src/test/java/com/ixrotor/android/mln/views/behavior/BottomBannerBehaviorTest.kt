@@ -2,8 +2,8 @@ package com.ixrotor.android.mln.views.behavior
 
 import android.os.Looper
 import android.view.View
-import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.obdaro.android.mln.databinding.CategoryviewerLayoutBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,19 +50,20 @@ class BottomBannerBehaviorTest {
         val behavior = BottomBannerBehavior.getBehavior(banner)!!
         behavior.setShowing(true)
         idle()
+        // A sibling of the banner in the coordinator, while the pager scrolls.
         val dodging = View(activity)
-        binding.container.addView(dodging, FrameLayout.LayoutParams(100, 100))
+        binding.contentLayout.addView(dodging, CoordinatorLayout.LayoutParams(100, 100))
         BottomBannerBehavior.dodgeThisView(dodging)
         idle()
 
-        behavior.onNestedPreScroll(binding.contentLayout, banner, binding.container, 0, 10, IntArray(2), 0)
+        behavior.onNestedPreScroll(binding.contentLayout, banner, binding.pager, 0, 10, IntArray(2), 0)
         idle()
         assertTrue(behavior.isDodging())
         assertFalse(behavior.isBannerVisible())
         assertEquals(120f, banner.translationY)
 
-        binding.container.removeView(dodging)
-        behavior.onNestedPreScroll(binding.contentLayout, banner, binding.container, 0, 10, IntArray(2), 0)
+        binding.contentLayout.removeView(dodging)
+        behavior.onNestedPreScroll(binding.contentLayout, banner, binding.pager, 0, 10, IntArray(2), 0)
         idle()
         assertTrue(behavior.isBannerVisible())
         assertEquals(0f, banner.translationY)

@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 import com.ixrotor.android.mln.views.CropImageView
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.ui.article.HybridArticleViewHolder
+import com.obdaro.android.mln.app.ui.article.controllers.VideoController
 import com.obdaro.android.mln.app.ui.stream.gallery.activities.GalleryActivity
 import com.obdaro.android.mln.app.ui.stream.video.PlayerContainer
 import com.obdaro.android.mln.app.ui.stream.video.fragments.FullscreenVideoFragment
@@ -194,6 +195,12 @@ class ArticleStreamActivityTest {
         archive.findViewById<View>(R.id.still_image).performClick()
         assertTrue(waitFor { archive.shown(R.id.error_message) })
         assertEquals("This video can't be played.", archive.text(R.id.error_message).toString())
+
+        // A player handed over without audio stays muted.
+        val muted = PlayerContainer(activity)
+        (card(activity, "river festival parade").controller as VideoController).setPlayerContainer(muted, false, false)
+        assertEquals(0f, muted.player.volume)
+        muted.release()
     }
 
     @Test
@@ -231,12 +238,17 @@ class ArticleStreamActivityTest {
         val captioned = object : PlayerContainer(activity) {
             override fun getCcIndex() = 0
         }
-        val fragment = FullscreenVideoFragment().apply { setTAG("captions"); setPlayer(captioned) }
+        // A video without captions comes first.
+        val plain = PlayerContainer(activity)
+        val fragment = FullscreenVideoFragment().apply { setTAG("captions"); setPlayer(plain) }
         activity.supportFragmentManager.beginTransaction().add(R.id.container, fragment).commitNow()
         val captions = fragment.requireView().findViewById<View>(R.id.closed_caption)
+        assertTrue(captions.visibility == View.GONE)
+        fragment.setPlayer(captioned)
         assertTrue(captions.visibility == View.VISIBLE)
         captions.performClick()
         assertTrue(captioned.ccOn)
         captioned.release()
+        plain.release()
     }
 }

@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.ads.networks.nativo
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -106,10 +107,10 @@ class NativoLandingFragment : Fragment(), NtvLandingPageInterface, NtvSectionAda
         stopWebLayout()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // A blank page is loaded first so the sponsored page is unloaded before the WebView is
-        // destroyed.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Each view has its own WebView. A blank page is loaded first so the sponsored page is
+        // unloaded before the WebView is destroyed.
         webContentView.loadUrl("about:blank")
         webContentView.destroy()
     }
@@ -275,8 +276,8 @@ class NativoLandingFragment : Fragment(), NtvLandingPageInterface, NtvSectionAda
 
         private fun handleUri(view: WebView?, uri: Uri?): Boolean {
             val context = view!!.context
-            // Every link is handed to an outside app; returning true keeps the WebView from
-            // loading it itself.
+            // Every link is handed to an outside app, and one that no app takes is dropped;
+            // returning true keeps the WebView from loading it itself.
             val intent = Intent(Intent.ACTION_VIEW, uri).apply {
                 addCategory(Intent.CATEGORY_BROWSABLE)
                 // The package name lets the browser reuse one window for links opened from this
@@ -284,7 +285,11 @@ class NativoLandingFragment : Fragment(), NtvLandingPageInterface, NtvSectionAda
                 putExtra(Browser.EXTRA_APPLICATION_ID, context.packageName)
             }
 
-            context.startActivity(intent)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Timber.w(e, "No app opens $uri")
+            }
             return true
         }
 

@@ -54,6 +54,9 @@ class NativoLandingActivityTest {
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertEquals(app.packageName, browser.getStringExtra(Browser.EXTRA_APPLICATION_ID))
+        // A link that no app takes is dropped.
+        shadowOf(app).checkActivities(true)
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, "nosuchscheme:garden"))
 
         fragment.contentWebViewOnPageFinished()
         assertTrue(idleUntil { station.server.requests.count { it.startsWith("GET /nativo/ads") } == 2 })

@@ -32,7 +32,7 @@ class NativoStreamAdViewHolder(itemView: android.view.View, invert: Boolean) :
      */
     override fun setTint(tint: Int) {
         disclaimerBackground.backgroundColor = tint
-        titleView.invalidate()
+        disclaimerView.invalidate()
         AppThemeTinter(tint, false).tintForeground(cardView)
     }
 

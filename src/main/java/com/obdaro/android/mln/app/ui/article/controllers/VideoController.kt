@@ -499,8 +499,8 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
         playerContainer.setController(controllerView, adTappedListener)
         playerContainer.textureView.setOnClickListener(controllerListener)
 
-        // Audio is enabled on every attach.
-        playerContainer.enableAudio()
+        // Audio is enabled only when the attach asks for it.
+        if (withAudio) playerContainer.enableAudio()
 
         fullscreenButton.setOnClickListener { launchFullscreen() }
 
@@ -854,6 +854,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
             mediaTypeSubscription = ExoUtils.resolveMediaType(sourceUrl)
                 .subscribe(
                     { mediaType ->
+                        this.mediaSourceObject?.release()
                         this.mediaSourceObject =
                             ExoUtils.getMediaSourceObject(
                                 nativeView.context,

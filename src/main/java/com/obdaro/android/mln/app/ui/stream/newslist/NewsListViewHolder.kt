@@ -141,11 +141,12 @@ internal class NewsListViewHolder(itemView: View, private val hasHero: Boolean) 
             titleGroup.visibility = View.VISIBLE
         } else {
             titleGroup.visibility = View.GONE
+            headerImageFrame.visibility = View.VISIBLE
             headerTitle.visibility = View.VISIBLE
             headerBody.bindOrHide(header.bodyText) { text = it }
             // This reads the label set by setSectionName, so setSectionName must run first or the
             // description carries a stale or empty title.
-            headerImageFrame.contentDescription = "${headerTitle.text} ${header.bodyText}"
+            headerImageFrame.contentDescription = "${headerTitle.text} ${header.bodyText.orEmpty()}"
             headerMediaTypeImage.visibility = if (header.mediaType != MediaItem.MediaType.VIDEO) {
                 View.GONE
             } else {

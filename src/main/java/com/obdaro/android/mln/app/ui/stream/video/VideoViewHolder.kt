@@ -445,7 +445,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
 
     override fun playMedia() {
         // Without a source this only starts resolution. Resolution calls back into playMedia when
-        // it finishes.
+        // it succeeds and shows the error when it fails.
         if (mediaSourceObject == null) {
             getMedia(playerContainer?.playing()?:false)
             return
@@ -702,7 +702,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
                 },
                 { t ->
                     Timber.w(t, "Unable to get mediaSourceObject for url:$videoUrl and vastUri:${adUri?.toString()}")
-                    playMedia()
+                    showError()
                 })
     }
 

@@ -25,6 +25,7 @@ import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.content.navigation.MlnUriIntents
 import com.obdaro.android.mln.video.ExoUtils.AdViewBits
 import com.obdaro.mlndata.content.impl.Shareable.Share
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
@@ -298,11 +299,11 @@ class FullscreenVideoFragment: Fragment() {
     }
 
     private fun remainingTime(): String {
-        // With no player both values fall back to 0. For a duration of 90000 ms at position 30000
-        // ms, the remaining 60000 ms formats as "1:00".
+        // With no player both values fall back to 0, and an unknown duration leaves 0. For a
+        // duration of 90000 ms at position 30000 ms, the remaining 60000 ms formats as "1:00".
         val current: Long = playerContainer?.player?.currentPosition ?: 0
         val duration: Long = playerContainer?.player?.duration ?: 0
-        val remaining = duration - current
+        val remaining = if (duration == C.TIME_UNSET) 0 else duration - current
         return Util.getStringForTime(formatBuilder, formatter, remaining)
     }
 
@@ -363,13 +364,14 @@ class FullscreenVideoFragment: Fragment() {
             removeTextOutput(subtitleView)
             setController(null, null)
             removeListener(listener)
+            player.removeVideoListener(videoListener)
+            textureView.setOnClickListener(null)
         }
         playerContainer = null
         controller.setPlayer(null)
         subtitleView.setCues(null)
         if (errorGroup.visibility == View.VISIBLE) hideError()
         ccButton.setOnClickListener(null)
-        playerContainer?.textureView?.setOnClickListener(null)
         exitButton.setOnClickListener(null)
         shareButton.setOnClickListener(null)
     }
@@ -441,6 +443,7 @@ class FullscreenVideoFragment: Fragment() {
         // Captions are offered when ccIndex is zero or above. A negative index, or no container,
         // hides the button.
         if ((playerContainer?.ccIndex ?: -1) >= 0) {
+            ccButton.visibility = View.VISIBLE
             ccButton.setOnClickListener {
                 playerContainer?.toggleCC()
                 if (playerContainer?.ccOn == true) {
