@@ -25,7 +25,7 @@ class ComplianceModule constructor(
          */
         @JvmStatic
         fun load(settings: SettingRetriever, hasShownCcpa: Boolean) : Observable<LoadingResult> {
-            val factory = MobileLocalNews.getNetworkService()
+            val networkService = MobileLocalNews.getNetworkService()
             val appId = MobileLocalNews.getAppId()
 
             // The elapsed time is read once, when load is called, not when the zipped result is
@@ -36,12 +36,12 @@ class ComplianceModule constructor(
             // A missing CCPA_DOMAIN produces an error configuration instead of an error, so
             // loading still finishes.
             val ccpa = settings.getSetting("CCPA_DOMAIN")?.let {
-                CcpaConfiguration.create(factory, it, appId)
+                CcpaConfiguration.create(networkService, it, appId)
             } ?: Single.just(CcpaConfiguration.createErrorConfiguration(listOf("Loading: AppSettings.CCPA_DOMAIN not set for this app.")))
 
 
             val geoLookupService: GeoIpLookup? = settings.getSetting("GEOIP_SERVICE_CONFIG") { config ->
-                GeoIpLookupFactory.create(factory, config)
+                GeoIpLookupFactory.create(networkService, config)
             }
 
             // The geo lookup runs only when CCPA has not yet been shown and a lookup service is

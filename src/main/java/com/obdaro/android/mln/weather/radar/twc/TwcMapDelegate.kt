@@ -32,7 +32,7 @@ class TwcMapDelegate(private val viewModel: TwcRadarViewModel) : WSIMapDelegate 
         totalImages: Int,
         currentImageTime: Long,
         currentFrameTime: Long,
-        loopTemes: WSIRasterLayerLoopTimes?
+        loopTimes: WSIRasterLayerLoopTimes?
     ) {
         // Prefers the frame time over the image time, but reports null whenever the image time is
         // 0, even if a frame time exists.
@@ -48,10 +48,10 @@ class TwcMapDelegate(private val viewModel: TwcRadarViewModel) : WSIMapDelegate 
             }
 
         // Past-frame count is null when the SDK passes no loop times.
-        viewModel.setProgress(frameTime, currentImageIndex, totalImages,loopTemes?.numPastFrames)
+        viewModel.setProgress(frameTime, currentImageIndex, totalImages,loopTimes?.numPastFrames)
     }
 
-    override fun onActiveRasterLayerTilesUpdateFailed(p0: String?) {}
+    override fun onActiveRasterLayerTilesUpdateFailed(message: String?) {}
 
     override fun onGeoOverlayUpdated(geoOverlay: WSIMapGeoOverlay?) {}
 

@@ -103,10 +103,10 @@ class TwcMapMarkerManager(mapView: WSIMapView) : MapMarkerManager {
         val mapViewY = wsiMapView.y
 
         // latitude degrees per screen pixel between the top of the map and the marker
-        val centerLatLngScreen = bot - top
+        val latitudeSpan = bot - top
         // Example: top 45°, marker 40°, marker 500 px below the view's y gives -5/500 = -0.01° per
         // pixel.
-        val pitch = centerLatLngScreen / (screenPos.y - mapViewY)
+        val pitch = latitudeSpan / (screenPos.y - mapViewY)
 
         // Starts the marker dropHeight pixels above its target; with a 30 px drop this is 40 + 0.3
         // = 40.3°.

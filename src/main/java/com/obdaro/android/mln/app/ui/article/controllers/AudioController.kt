@@ -86,13 +86,13 @@ class AudioController(nativeView: View) :
      * empty string, so the title gets only the separating space.
      */
     private fun getIcon(): SpannableString {
-        val hourIcon = AppThemeTinter.getDrawable(nativeView.context, R.drawable.ic_volume_up_white_18dp, MobileLocalNews.getAppThemeTinter().getColor())
+        val speakerIcon = AppThemeTinter.getDrawable(nativeView.context, R.drawable.ic_volume_up_white_18dp, MobileLocalNews.getAppThemeTinter().getColor())
         // ImageSpan draws at the drawable's bounds, and unset bounds are zero-sized, so without
         // this the icon would be invisible.
-        hourIcon?.setBounds(0, 0, hourIcon.intrinsicWidth, hourIcon.intrinsicHeight)
-        return if (hourIcon != null) {
+        speakerIcon?.setBounds(0, 0, speakerIcon.intrinsicWidth, speakerIcon.intrinsicHeight)
+        return if (speakerIcon != null) {
             SpannableString(" ").apply {
-                setSpan(ImageSpan(hourIcon), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(ImageSpan(speakerIcon), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
         else {

@@ -70,12 +70,12 @@ class AudioImagelessController(nativeView: View) : NativeController(nativeView) 
     }
 
     private fun getIcon(): SpannableString {
-        val hourIcon = AppThemeTinter.getDrawable(nativeView.context, R.drawable.ic_volume_up_white_18dp, MobileLocalNews.getAppThemeTinter().getColor())
+        val speakerIcon = AppThemeTinter.getDrawable(nativeView.context, R.drawable.ic_volume_up_white_18dp, MobileLocalNews.getAppThemeTinter().getColor())
         // Bounds must be set before wrapping in ImageSpan or it draws at zero size.
-        hourIcon?.setBounds(0, 0, hourIcon.intrinsicWidth, hourIcon.intrinsicHeight)
-        return if (hourIcon != null) {
+        speakerIcon?.setBounds(0, 0, speakerIcon.intrinsicWidth, speakerIcon.intrinsicHeight)
+        return if (speakerIcon != null) {
             SpannableString(" ").apply {
-                setSpan(ImageSpan(hourIcon), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                setSpan(ImageSpan(speakerIcon), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
         else {

@@ -256,8 +256,8 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
         }
     }
 
-    private fun remainingTime(it: SimpleExoPlayer, position: Long): String {
-        return Util.getStringForTime(formatBuilder, formatter, it.duration - position)
+    private fun remainingTime(player: SimpleExoPlayer, position: Long): String {
+        return Util.getStringForTime(formatBuilder, formatter, player.duration - position)
     }
 
     private fun dimView(shouldDim: Boolean) {
@@ -696,8 +696,8 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
 
         mediaTypeSubscription = ExoUtils.resolveMediaType(videoUrl)
             .subscribe(
-                { integer ->
-                    mediaSourceObject = ExoUtils.getMediaSourceObject(context, videoUrl, integer, null, adBuilder)
+                { mediaType ->
+                    mediaSourceObject = ExoUtils.getMediaSourceObject(context, videoUrl, mediaType, null, adBuilder)
                     playMedia()
                 },
                 { t ->

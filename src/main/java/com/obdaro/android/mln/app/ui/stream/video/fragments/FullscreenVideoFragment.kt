@@ -172,29 +172,29 @@ class FullscreenVideoFragment: Fragment() {
         val isLandscape = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
         // The layout is picked by orientation once, when the view is created.
-        val inflate = when {
+        val root = when {
             isLandscape -> inflater.inflate(R.layout.fragment_video_landscape, container, false)
             else -> inflater.inflate(R.layout.fragment_video_portrait, container, false)
         }
 
-        videoFrame = inflate.bindOrThrow(R.id.video_frame)
-        spinner = inflate.bindOrThrow<ProgressBar>(R.id.loading_spinner).also {
+        videoFrame = root.bindOrThrow(R.id.video_frame)
+        spinner = root.bindOrThrow<ProgressBar>(R.id.loading_spinner).also {
             it.indeterminateDrawable.colorFilter = MobileLocalNews.getAppThemeTinter().tintFilter()
         }
         videoFrame.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-        errorGroup = inflate.bindOrThrow(R.id.error_group)
-        errorSurface = inflate.bindOrThrow(R.id.error_gif_surface)
-        titleView = inflate.bindOrThrow(R.id.title)
-        subtitleView = inflate.bindOrThrow<SubtitleView>(R.id.subtitle_view).apply {
+        errorGroup = root.bindOrThrow(R.id.error_group)
+        errorSurface = root.bindOrThrow(R.id.error_gif_surface)
+        titleView = root.bindOrThrow(R.id.title)
+        subtitleView = root.bindOrThrow<SubtitleView>(R.id.subtitle_view).apply {
             setUserDefaultStyle()
             setUserDefaultTextSize()
         }
-        controller = inflate.bindOrThrow(R.id.controller)
+        controller = root.bindOrThrow(R.id.controller)
         // Uses findViewById because the top info group may be absent from a layout, so the field
         // stays nullable.
         topInfoGroup = controller.findViewById(R.id.top_info_group)
         bottomInfoGroup = controller.bindOrThrow(R.id.bottom_info_group)
-        adOverlayContainer = inflate.bindOrThrow<ConstraintLayout>(R.id.constraint_container)
+        adOverlayContainer = root.bindOrThrow<ConstraintLayout>(R.id.constraint_container)
                 .apply { reparentAdOverlay(this, controller) }
         countdownView = controller.bindOrThrow(R.id.next_countdown)
         pausePlayFrame = controller.findViewById(R.id.pause_play_frame)
@@ -214,12 +214,12 @@ class FullscreenVideoFragment: Fragment() {
         nextButton = controller.bindOrThrow<ImageButton>(R.id.next).apply {
             setOnClickListener { next() }
         }
-        shareButton = inflate.bindOrThrow<ImageButton>(R.id.share).apply {
+        shareButton = root.bindOrThrow<ImageButton>(R.id.share).apply {
             // The share button is hidden when no share data was set before inflation.
             // setPlayerInternal checks again.
             if (shareData == null) visibility = View.GONE
         }
-        exitButton = inflate.bindOrThrow(R.id.exit_fullscreen)
+        exitButton = root.bindOrThrow(R.id.exit_fullscreen)
         // If no container was supplied before the view was created, the error state is shown
         // instead of an empty player.
         if (playerContainer != null) {
@@ -228,7 +228,7 @@ class FullscreenVideoFragment: Fragment() {
             showError()
         }
 
-        return inflate
+        return root
     }
 
     override fun onDestroyView() {
