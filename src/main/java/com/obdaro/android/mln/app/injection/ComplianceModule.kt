@@ -9,7 +9,6 @@ import com.obdaro.mlndata.compliance.ccpa.CcpaConfiguration
 import com.obdaro.mlndata.compliance.geoip.GeoIpLookup
 import com.obdaro.mlndata.compliance.geoip.GeoIpLookupFactory
 import com.obdaro.mlndata.content.SettingRetriever
-import kotlin.jvm.JvmStatic
 import rx.Observable
 import rx.Single
 

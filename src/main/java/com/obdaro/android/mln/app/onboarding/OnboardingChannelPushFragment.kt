@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.squareup.picasso.Picasso
-import kotlin.jvm.JvmStatic
 import pl.droidsonroids.gif.GifImageView
 
 /**

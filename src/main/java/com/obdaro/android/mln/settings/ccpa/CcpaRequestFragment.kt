@@ -198,7 +198,7 @@ class CcpaRequestFragment : Fragment() {
       )
     }
 
-    startActivityForResult(Intent.createChooser(intent, "Pick an app to send this email"), 1);
+    startActivityForResult(Intent.createChooser(intent, "Pick an app to send this email"), 1)
   }
 
   companion object {

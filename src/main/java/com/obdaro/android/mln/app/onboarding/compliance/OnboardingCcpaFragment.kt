@@ -113,7 +113,7 @@ class OnboardingCcpaFragment : Fragment(), OnboardingActivity.CommitListener {
             val drawable = inflater.context.findDrawable(R.drawable.ccpa_shields)
             setImageDrawable(drawable)
             colorFilter = PorterDuffColorFilter(
-                Color.argb(255.times(0.7f).toInt(), Color.red(tint),
+                Color.argb((255 * 0.7f).toInt(), Color.red(tint),
                     Color.green(tint), Color.blue(tint)), PorterDuff.Mode.SRC_ATOP)
         }
 

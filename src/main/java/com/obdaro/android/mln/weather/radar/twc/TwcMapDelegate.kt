@@ -37,7 +37,7 @@ class TwcMapDelegate(private val viewModel: TwcRadarViewModel) : WSIMapDelegate 
         // Prefers the frame time over the image time, but reports null whenever the image time is
         // 0, even if a frame time exists.
         val frameTime =
-                if ((currentImageTime != 0L)) {
+                if (currentImageTime != 0L) {
                 if (currentFrameTime != 0L) {
                     currentFrameTime
                 } else {

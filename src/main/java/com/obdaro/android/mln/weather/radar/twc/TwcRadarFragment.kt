@@ -22,14 +22,12 @@ import androidx.transition.TransitionManager
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.databinding.FragmentTwcRadarBinding
-import com.obdaro.android.mln.weather.data.CurrentWeatherState
 import com.obdaro.android.mln.weather.location.ChannelSelectionActivity
 import com.obdaro.android.mln.weather.radar.ConditionsInteractor
 import com.obdaro.android.mln.weather.radar.conditions.RadarConditionsView
 import com.obdaro.android.mln.weather.radar.conditions.RadarConditionsViewHolder
 import com.obdaro.android.mln.weather.radar.conditions.WeatherConditionsPresenter
 import com.obdaro.android.tools.view.ScaleVisibilityAnimator
-import com.obdaro.mlndata.channels.lookups.ChannelGeoLookup
 import com.obdaro.mlndata.weather.service.WeatherService
 import com.google.android.gms.maps.model.LatLng
 import com.ixrotor.android.mln.kotlin.extensions.lifecycle.gate
@@ -47,7 +45,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import org.greenrobot.eventbus.Subscribe
 import timber.log.Timber
-import kotlin.jvm.JvmStatic
 
 /**
  * Fragment wrapping the TWC mapping sdk
@@ -123,7 +120,7 @@ class TwcRadarFragment : Fragment(), RadarConditionsView.ConditionsListener {
         // state. Every later conditionsPresenter call then does nothing.
         if (MobileLocalNews.isLoadingComplete()) {
             val weatherModule = MobileLocalNews.getWeatherModule()
-            val weatherState = weatherModule.state as CurrentWeatherState
+            val weatherState = weatherModule.state
             val weatherManager = MobileLocalNews.getPushModule().pushManager.weatherManager
 
             val themeTinter = MobileLocalNews.getAppThemeTinter()
@@ -138,7 +135,7 @@ class TwcRadarFragment : Fragment(), RadarConditionsView.ConditionsListener {
             }
 
             conditionsPresenter = WeatherConditionsPresenter(
-                ConditionsInteractor.Impl(weatherModule.discovery as ChannelGeoLookup, weatherModule.service), weatherState
+                ConditionsInteractor.Impl(weatherModule.discovery, weatherModule.service), weatherState
             )
             viewModel.setManager(weatherManager)
             viewModel.setOverride(arguments?.getString(ARG_CHANNEL_ID))
@@ -369,7 +366,7 @@ class TwcRadarFragment : Fragment(), RadarConditionsView.ConditionsListener {
         // The request code is not checked; any result reloads the weather state, for example after
         // a channel is picked.
         if (MobileLocalNews.isLoadingComplete()) {
-            viewModel.setWeatherState(MobileLocalNews.getWeatherModule().state as CurrentWeatherState)
+            viewModel.setWeatherState(MobileLocalNews.getWeatherModule().state)
         }
     }
 
@@ -380,7 +377,7 @@ class TwcRadarFragment : Fragment(), RadarConditionsView.ConditionsListener {
             Timber.w("Map view onMapReady was called")
             viewModel.setReady(true)
         } else {
-            Timber.w("Ready called before ready mapView.ready = ${mapView.isReady()}, authorized = ${WSIMapView.isAuthorized()} ");
+            Timber.w("Ready called before ready mapView.ready = ${mapView.isReady()}, authorized = ${WSIMapView.isAuthorized()} ")
         }
     }
 

@@ -45,16 +45,15 @@ class MlnFeedAdViewHolder(itemView: View, invert: Boolean) :
       setOnClickListener {
         presenter?.launchAd()
       }
-    };
+    }
   
     // One chip span per holder. The same object sits inside disclaimer, so setTint can recolour it
     // later in place.
     disclaimerBackground = StreamAdUtils.getAdChipBackground(
       context, MobileLocalNews.getAppThemeTinter().color
     )
-    val string = context.getString(R.string.mln_ad_disclaimer)
     disclaimer = StreamAdUtils.setChipOnText(
-      disclaimerBackground, string
+      disclaimerBackground, context.getString(R.string.mln_ad_disclaimer)
     )
 
     // Inversion is applied once at construction, so a holder keeps the style its factory was

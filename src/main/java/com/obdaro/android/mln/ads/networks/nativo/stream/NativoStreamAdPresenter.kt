@@ -41,9 +41,8 @@ class NativoStreamAdPresenter(val adData: NativoStreamData) : ListPresenter<Nati
     }
 
     fun openAd() {
-        val nAd = adData.nativoAd
         // The view is held weakly; once it is detached or collected, opening the ad does nothing.
-        viewRef?.openLanding(nAd)
+        viewRef?.openLanding(adData.nativoAd)
     }
 
     private var viewRef by WeakRef<NativoStreamAdPresenter.View>()

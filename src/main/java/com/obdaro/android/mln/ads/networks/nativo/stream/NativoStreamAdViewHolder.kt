@@ -23,7 +23,7 @@ import com.squareup.picasso.Picasso
 
 import net.nativo.sdk.ntvcore.NtvAdData
 
-class NativoStreamAdViewHolder(itemView: android.view.View, invert: Boolean) :
+class NativoStreamAdViewHolder(itemView: View, invert: Boolean) :
     PresentableViewHolder<NativoStreamAdPresenter.View, NativoStreamAdPresenter>(itemView),
     NativoStreamAdPresenter.View, StreamTintHook.Tintable {
     /**
@@ -68,9 +68,9 @@ class NativoStreamAdViewHolder(itemView: android.view.View, invert: Boolean) :
         disclaimer = StreamAdUtils.setChipOnText(disclaimerBackground, context.getString(R.string.nativo_sponsored_content_banner))
 
         // Clicks go through the presenter, so nothing happens while no presenter is attached.
-        itemView.setOnClickListener({
+        itemView.setOnClickListener {
             presenter?.openAd()
-        })
+        }
 
         // Inversion is applied once at construction; a holder keeps its style for every ad it
         // shows.

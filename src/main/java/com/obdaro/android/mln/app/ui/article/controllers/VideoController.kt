@@ -31,7 +31,6 @@ import com.obdaro.mlndata.content.impl.MediaItem
 import com.obdaro.mlndata.content.impl.Shareable
 import com.obdaro.mlndata.content.util.Articles
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
@@ -369,7 +368,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
             // so the video still plays.
             if (error is AdsMediaSource.AdLoadException) {
                 Timber.w("Ad Load Error: ${error.message}")
-                mediaSourceObject?.let { it.setPlayer(playerContainer?.player as? ExoPlayer) }
+                mediaSourceObject?.let { it.setPlayer(playerContainer?.player) }
                 mediaSourceObject?.contentSource?.let { playerContainer?.player?.prepare(it) }
             }
         }
@@ -389,14 +388,12 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
         // Reserves a 16:9 ad slot at the full screen width, using integer division. For example,
         // width 1080 gives 9 * 1080 / 16 = 607.
         val height = 9 * width / 16
-        val videoMediator = MobileLocalNews.getAdModule().manager
+        videoAdMediator = MobileLocalNews.getAdModule().manager
             .createVideoMediator(
                 ContextId.MEDIA, request.copy(
                     size = AdTargeting.Size(width, height)
                 )
             )
-
-        videoAdMediator = videoMediator
         val context = nativeView.context
         // With no image media, a default still URL from resources is used.
         val url = article.getMedia(MediaItem.MediaType.IMAGE).firstOrNull()?.entry?.url
@@ -676,8 +673,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
                 }
 
                 // Shows the time left, duration minus position, rather than elapsed time.
-                val timeLeft = remainingTime(player, position)
-                durationView.text = timeLeft
+                durationView.text = remainingTime(player, position)
 
                 durationView.postDelayed(updateDurationAction, delayMillis)
             }
@@ -813,7 +809,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
         // Without a prepared media source, the still is hidden and the error overlay shown instead
         // of playing.
         mediaSourceObject?.mediaSource?.let {
-            mediaSourceObject?.let { mediaSourceObject -> mediaSourceObject.setPlayer(playerContainer?.player as? ExoPlayer)
+            mediaSourceObject?.let { mediaSourceObject -> mediaSourceObject.setPlayer(playerContainer?.player)
             }
             playerContainer?.player?.prepare(it)
 

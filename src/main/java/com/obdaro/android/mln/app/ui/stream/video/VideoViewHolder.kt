@@ -484,7 +484,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
             subtitleView.setCues(null)
             greyCC()
         }
-        playerContainer?.player?.playWhenReady = (true)
+        playerContainer?.player?.playWhenReady = true
         hideStill()
 
     }
@@ -659,7 +659,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
         var width = if (context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) metrics.widthPixels else metrics.heightPixels
 
         val height = Math.floor((width / (16f / 9)).toDouble()).toInt()
-        videoFrame.setAspectRatio((16f / 9).toFloat())
+        videoFrame.setAspectRatio(16f / 9)
         val params = videoFrame.layoutParams
         params.height = height
         params.width = width
