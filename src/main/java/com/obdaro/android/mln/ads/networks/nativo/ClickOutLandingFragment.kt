@@ -51,8 +51,7 @@ class ClickOutLandingFragment : Fragment() {
     ): View {
         webView = WebView(inflater.context)
             .apply {
-                // -1 is MATCH_PARENT for both width and height.
-                layoutParams = ViewGroup.LayoutParams(-1, -1)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 webViewClient = WebClient()
                 articleConfig(
                     CacheUtils.getInternalCacheDir(

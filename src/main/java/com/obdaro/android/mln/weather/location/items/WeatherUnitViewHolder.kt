@@ -25,10 +25,7 @@ class WeatherUnitViewHolder(itemView: View) : PresentableViewHolder<WeatherUnitP
 
     private val addLocation: TextView
 
-    /**
-     * The literal is a Long in Kotlin. toInt() keeps its 32-bit ARGB bits: opaque white, or -1.
-     */
-    private val activeColor = 0xFFFFFFFF.toInt()
+    private val activeColor = Color.WHITE
 
     private val inactiveColor = Color.parseColor("#B2B2B2")
 
@@ -108,7 +105,7 @@ class WeatherUnitViewHolder(itemView: View) : PresentableViewHolder<WeatherUnitP
         unselectedButton.background = inactiveUnitBackground
 
         // Elevation exists from API 21. For example, 2dp at density 3 is 6px.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             selectedButton.elevation = context.density * 2
             unselectedButton.elevation = 0f
         }

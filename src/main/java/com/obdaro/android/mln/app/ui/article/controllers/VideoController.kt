@@ -317,7 +317,7 @@ class VideoController(nativeView: View) : NativeController(nativeView), Playable
             // 1280x720 with square pixels gives 1280 * 1.0 / 720 ≈ 1.78.
             val videoAspectRatio = if (height == 0) 1f else width * pixelWidthHeightRatio / height
             // Narrower than 16:9 fits the height, anything wider fits the width
-            if (1.7777778f > videoAspectRatio) {
+            if (16f / 9 > videoAspectRatio) {
                 videoFrame.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT
             } else {
                 videoFrame.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH

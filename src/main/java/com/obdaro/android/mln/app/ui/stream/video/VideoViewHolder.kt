@@ -106,7 +106,7 @@ class VideoViewHolder(view: View) : PresentableViewHolder<VideoPresenter.VideoVi
     private val showMore: TextView = itemView.findViewById(R.id.show_button)
     private val dateView: TextView = itemView.findViewById(R.id.pub_time)
     private val shareButton: ImageButton = itemView.findViewById<ImageButton>(R.id.share).apply {
-        colorFilter = PorterDuffColorFilter(Color.parseColor("#ffFFFFFF"), PorterDuff.Mode.SRC_IN)
+        colorFilter = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
     }
     val adViewBits: ExoUtils.AdViewBits
         = ExoUtils.AdViewBits(
